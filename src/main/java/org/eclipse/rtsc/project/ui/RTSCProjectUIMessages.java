@@ -74,6 +74,17 @@ public class RTSCProjectUIMessages extends NLS {
 	public static String extensionSiteDiscoveryManager_summaryDialog_title;
 	public static String extensionSiteDiscoveryManager_summaryDialog_message;
 	public static String extensionSiteDiscoveryDelegate_msg_restartRecommended;
+
+	public static String unrecognizedProductMessage_msg;
+	public static String extensionSitesPage_autoDiscover;
+	public static String rtscProductsPreferencePage_discoveryPath_label;
+	public static String rtscProductsPreferencePage_installedProducts_label;
+	public static String rtscProductsPreferencePage_addToDiscoveryPathDialog_msg;
+	public static String rtscProductsPreferencePage_btn_refresh;
+	public static String rtscProductsPreferencePage_dlg_installProduct_title;
+	public static String rtscProductsPreferencePage_dlg_installProduct_msg;
+	public static String rtscProductsPreferencePage_dlg_uninstallProduct_title;
+	public static String rtscProductsPreferencePage_dlg_uninstallProduct_msg;
 	    
     static {
         // initialize resource bundle

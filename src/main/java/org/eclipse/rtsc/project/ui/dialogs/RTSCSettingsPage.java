@@ -96,6 +96,9 @@ public class RTSCSettingsPage implements IInjectedPage {
     
     private static final String COMMA = ", "; //$NON-NLS-1$
     
+    /** Dialog-settings section shared with the repository and product dialogs. */
+    public static final String SECT__RTSC_SETTINGS_PAGE = "RTSCSettingsPage"; //$NON-NLS-1$
+    
     private final IInjectedPageSite pageSite;
     
     private final Mode mode;

@@ -1,7 +1,6 @@
 package org.eclipse.rtsc.project.ui.extdiscovery;
 
 import com.ti.common.core.internal.CommonCorePlugin;
-import com.ti.common.project.core.internal.CommonProjectCorePreferences;
 import com.ti.common.ui.IStartupParticipant;
 import com.ti.common.ui.util.CommonUIUtil;
 
@@ -14,6 +13,7 @@ import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.rtsc.project.core.extdiscovery.ExtensionSiteDiscoveryManager;
 import org.eclipse.rtsc.project.core.extdiscovery.IExtensionSiteDiscoveryDelegate;
 import org.eclipse.rtsc.project.ui.RTSCProjectUIMessages;
+import org.eclipse.rtsc.project.ui.RTSCProjectUIPreferences;
 import org.eclipse.rtsc.xdctools.managedbuild.core.RTSCManagedBuildCorePlugin;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.progress.WorkbenchJob;
@@ -66,7 +66,7 @@ public class ExtensionSiteDiscoveryDelegate implements IExtensionSiteDiscoveryDe
                 @Override
                 protected IStatus run(IProgressMonitor monitor) {
                     cleanUpDeletedExtensionSites(monitor);
-                    if (CommonProjectCorePreferences.isAutodiscoveryEnabled()) {
+                    if (RTSCProjectUIPreferences.isAutodiscoveryEnabled()) {
                         scheduleDiscovery(true);
                     }
                     return Status.OK_STATUS;

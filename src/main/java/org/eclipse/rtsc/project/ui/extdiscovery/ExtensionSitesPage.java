@@ -1,6 +1,5 @@
 package org.eclipse.rtsc.project.ui.extdiscovery;
 
-import com.ti.common.project.core.internal.CommonProjectCorePreferences;
 import com.ti.common.project.ui.internal.CommonProjectUIImages;
 import com.ti.common.project.ui.internal.CommonProjectUIMessages;
 import com.ti.common.project.ui.internal.properties.CTIToolTipProvider;
@@ -28,6 +27,7 @@ import org.eclipse.osgi.util.NLS;
 import org.eclipse.rtsc.project.core.RTSCProjectCorePreferences;
 import org.eclipse.rtsc.project.core.extdiscovery.ExtensionSite;
 import org.eclipse.rtsc.project.ui.RTSCProjectUIMessages;
+import org.eclipse.rtsc.project.ui.RTSCProjectUIPreferences;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.KeyListener;
@@ -328,12 +328,12 @@ public class ExtensionSitesPage extends WizardPage {
         chkEnableAutodiscovery = new Button(composite, SWT.CHECK);
         chkEnableAutodiscovery.setText(NLS.bind(CommonProjectUIMessages.productsPreferencePage_discoverOnStartup, productName));
         chkEnableAutodiscovery.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
-        chkEnableAutodiscovery.setSelection(CommonProjectCorePreferences.isAutodiscoveryEnabled());
+        chkEnableAutodiscovery.setSelection(RTSCProjectUIPreferences.isAutodiscoveryEnabled());
         chkEnableAutodiscovery.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
                 // The preference is written as soon as the box is toggled, so cancelling the
                 // wizard does not undo it.
-                CommonProjectCorePreferences.setAutodiscoveryEnabled(chkEnableAutodiscovery.getSelection());
+                RTSCProjectUIPreferences.setAutodiscoveryEnabled(chkEnableAutodiscovery.getSelection());
             }
 
             public void widgetDefaultSelected(SelectionEvent e) {

@@ -77,7 +77,7 @@ public class RTSCPreferencePage extends PreferencePage implements IWorkbenchPref
 		link.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				((IWorkbenchPreferenceContainer)getContainer()).openPage("com.ti.common.project.ui.preferences.ProductsPreferencePage", null); //$NON-NLS-1$
+				((IWorkbenchPreferenceContainer)getContainer()).openPage(RTSCProductsPreferencePage.PAGE_ID, null);
 			}
 		});
 

@@ -79,7 +79,7 @@ public class ProjectTemplatesPageContribution implements IProjectTemplatesPageCo
 			// Opaque hybrid templates get no settings page; their values come straight from the
 			// template in captureUserInput.
 			if (!isRTSCTemplate_OpaqueHybrid()) {
-				page_RtscSettings = new RTSCSettingsPage(page, 3); 
+				page_RtscSettings = new RTSCSettingsPage(page, RTSCSettingsPage.Mode.WIZARD); 
 				initializeRTSCSettingsPage(page_RtscSettings);
 				injectedPage = page.addInjectedPage(page_RtscSettings);
 			}
@@ -131,24 +131,24 @@ public class ProjectTemplatesPageContribution implements IProjectTemplatesPageCo
 			// With no settings page, the highest available XDCtools version is used, not one
 			// chosen by the user.
 			if (isRTSCTemplate_OpaqueHybrid()) {
-				XDCProjectModificationCommandExtension cmdExt = new XDCProjectModificationCommandExtension();
+				XDCProjectModificationCommandExtension cmdExt = new XDCProjectModificationCommandExtension(cmd);
 				cmdExt.xdcVersion = XDCToolDiscoveryManager.getHighestAvailableVersion();
 				cmdExt.target = selectedRTSCTemplate.getTarget();
 				cmdExt.platform = selectedRTSCTemplate.getPlatform();
 				cmdExt.buildProfile = selectedRTSCTemplate.getBuildProfile();
-				cmdExt.setProducts(selectedRTSCTemplate.getProducts());
+				cmd.setProducts(selectedRTSCTemplate.getProducts());
 				cmdExt.setXDCPath(selectedRTSCTemplate.getXDCPath());
 				cmd.addExtension(cmdExt);
 				XDCInitializerCommand.setRawRTSCPlatform(selectedRTSCTemplate.getRawPlatform(), cmd.getData());
 			} else {
 				// page_RtscSettings is non-null here, because every non-opaque RTSC selection
 				// creates it in handleTemplateSelection.
-				XDCProjectModificationCommandExtension cmdExt = new XDCProjectModificationCommandExtension();
+				XDCProjectModificationCommandExtension cmdExt = new XDCProjectModificationCommandExtension(cmd);
 				cmdExt.xdcVersion = page_RtscSettings.getSelectedXDCVersion();
 				cmdExt.target = page_RtscSettings.getSelectedTarget();
 				cmdExt.platform = page_RtscSettings.getSelectedPlatform();
 				cmdExt.buildProfile = page_RtscSettings.getSelectedBuildProfile();
-				cmdExt.setProducts(page_RtscSettings.getSelectedProducts());
+				cmd.setProducts(page_RtscSettings.getSelectedProducts());
 				cmdExt.setXDCPath(page_RtscSettings.getSelectedXDCPath());
 				cmdExt.setExpandedRepositories(page_RtscSettings.getExpandedRepositories());
 				cmdExt.isConfigurationOnly = isRTSCTemplate_ConfigurationOnly();
