@@ -2,6 +2,7 @@ package org.eclipse.rtsc.project.ui;
 
 import com.ti.common.ui.IStartupParticipant;
 
+import org.eclipse.rtsc.project.core.extdiscovery.ExtensionSiteDiscoveryManager;
 import org.eclipse.rtsc.xdctools.managedbuild.core.products.RTSCProductDiscoveryManager;
 
 /**
@@ -26,6 +27,7 @@ public class RTSCProjectUIStartup implements IStartupParticipant
         // keeps no state of its own.
         RTSCProjectConversionMonitor.INSTANCE.initialize();   // singleton
         RTSCProductDiscoveryManager.INSTANCE.initialize();    // singleton
+        ExtensionSiteDiscoveryManager.INSTANCE.initializeDelegates();
     }
 
 }
