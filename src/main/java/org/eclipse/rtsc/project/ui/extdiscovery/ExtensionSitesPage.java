@@ -344,10 +344,10 @@ public class ExtensionSitesPage extends WizardPage {
         // Set the wizard's default content
         setControl(composite);
 
-        // Reset controls
-        updateViewer();
-        // Every listed site starts out checked.
+        // Every listed site starts out checked; then the controls are reset, which unchecks the
+        // sites that have an error.
         viewer.setAllChecked(true);
+        updateViewer();
     }
 
     /**
