@@ -299,6 +299,12 @@ public class RTSCSettingsPageTest {
 			Tree tree = find(page, Tree.class).get(0);
 			assertEquals("Products; XDCtools  [3.30.1.25]; SYS/BIOS  [6.37.0.20];Repositories; ${COM_TI_RTSC_SYSBIOS_REPOS};", labels(tree));
 			assertNull(templates.getErrorMessage());
+			// outside the preferences Add does not offer XDCtools
+			onDialog(s -> {
+				assertEquals(List.of("Development Kits", "DSP/BIOS", "Grace", "SYS/BIOS"), List.of(find(s, Combo.class).get(0).getItems()));
+				s.close();
+			});
+			click(button(page, "Add..."));
 
 			// Expand lists a product's repositories under its install macro, and back; Exclude carries over
 			select(tree, "${COM_TI_RTSC_SYSBIOS_REPOS}", false);
