@@ -275,6 +275,9 @@ public class RTSCSettingsPageTest {
 		tree = find(page, Tree.class).get(0);
 		assertEquals("Products; Grace  [1.10.0.17]; SYS/BIOS  [6.35.4.50];Repositories;"
 				+ " grace_1_10_00_17/packages; sysbios_6_35_04_50/packages; /no/other/repo;", labels(tree));
+		select(tree, "grace", false);
+		click(button(page, "Down"));
+		assertTrue(labels(tree).endsWith(" sysbios_6_35_04_50/packages; grace_1_10_00_17/packages; /no/other/repo;"), labels(tree));
 		select(tree, "Grace", false);
 		click(button(page, "Remove"));
 		assertEquals("Products; SYS/BIOS  [6.35.4.50];Repositories; sysbios_6_35_04_50/packages; /no/other/repo;", labels(tree));
