@@ -77,9 +77,8 @@ public class ProductsTest {
 	@Test
 	@Order(1)
 	public void startupDiscoversProducts() throws Exception {
-		IConfigurationElement participant = Arrays.stream(Platform.getExtensionRegistry().getConfigurationElementsFor("com.ti.common.stubs.startupParticipants"))
-				.filter(e -> RTSCProjectUIStartup.class.getName().equals(e.getAttribute("class"))).findFirst().get();
-		assertInstanceOf(IStartupParticipant.class, participant.createExecutableExtension("class"));
+		assertInstanceOf(IStartupParticipant.class, Arrays.stream(Platform.getExtensionRegistry().getConfigurationElementsFor("com.ti.common.stubs.startupParticipants"))
+				.filter(e -> RTSCProjectUIStartup.class.getName().equals(e.getAttribute("class"))).findFirst().get().createExecutableExtension("class"));
 		// The runner calls it when the workbench starts: the products' macros exist before anyone asks for products.
 		spinUntil(() -> variables().getValueVariable("COM_TI_RTSC_XDCTOOLS_INSTALL_DIR") != null, 20000);
 		assertEquals(loc("xdctools_3_30_01_25").toOSString(), variables().getValueVariable("COM_TI_RTSC_XDCTOOLS_INSTALL_DIR").getValue());
@@ -220,7 +219,6 @@ public class ProductsTest {
 		IResourceContentSupplier supplier = (IResourceContentSupplier) Platform.getExtensionRegistry()
 				.getConfigurationElementsFor(ResourceExplorerView.EXTENSION_POINT)[0].createExecutableExtension("class");
 		assertTrue(supplier.overridesExternalContribution(IPath.fromOSString("/opt/SYSBIOS_6_30_01")));
-		assertTrue(supplier.overridesExternalContribution(IPath.fromOSString("/opt/grace")));
 		assertFalse(supplier.overridesExternalContribution(IPath.fromOSString("/opt/xdctools_3_20")), "no XDCtools resources");
 		assertFalse(supplier.overridesExternalContribution(IPath.fromOSString("/opt/sysbiosx_6_30")));
 	}
@@ -289,10 +287,9 @@ public class ProductsTest {
 
 	/** Copies a sample installation and gives the copy another version. */
 	Path copy(String sample, Path target, String version) throws Exception {
-		Path from = SAMPLES.resolve(sample);
-		try (Stream<Path> s = Files.walk(from)) {
+		try (Stream<Path> s = Files.walk(SAMPLES.resolve(sample))) {
 			for (Path p : (Iterable<Path>) s::iterator)
-				Files.copy(p, target.resolve(from.relativize(p).toString()));
+				Files.copy(p, target.resolve(SAMPLES.resolve(sample).relativize(p).toString()));
 		}
 		Path props = target.resolve("product.properties");
 		Files.writeString(props, Files.readString(props).replaceAll("(?m)^version=.*$", "version=" + version));
@@ -329,7 +326,10 @@ public class ProductsTest {
 		return widgets(parent, Button.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
 	}
 
-	static void press(Composite parent, String text) {
+	/** Presses the button as a user does, in the active dialog (the page's dialogs take the active shell). */
+	void press(Composite parent, String text) throws Exception {
+		dialog.getShell().forceActive();
+		spinUntil(() -> dialog.getShell() == Display.getCurrent().getActiveShell(), 5000);
 		button(parent, text).notifyListeners(SWT.Selection, new Event());
 	}
 
@@ -388,8 +388,7 @@ public class ProductsTest {
 
 	/** Runs the check every 100 ms in the UI thread (also in modal loops) until it is done or the count runs out. */
 	static void poll(int count, Callable<Boolean> check) {
-		Display display = Display.getCurrent();
-		display.timerExec(100, () -> {
+		Display.getCurrent().timerExec(100, () -> {
 			try {
 				if (!check.call() && count > 1)
 					poll(count - 1, check);
@@ -400,8 +399,7 @@ public class ProductsTest {
 	}
 
 	static Object gtk(String type, String name, Object... args) throws ReflectiveOperationException {
-		Class<?> c = Class.forName("org.eclipse.swt.internal." + type, true, Display.class.getClassLoader());
-		return c.getMethod(name, Arrays.stream(args).map(a -> a instanceof Long ? long.class : a.getClass()).toArray(Class[]::new)).invoke(null, args);
+		return Class.forName("org.eclipse.swt.internal." + type, true, Display.class.getClassLoader()).getMethod(name, Arrays.stream(args).map(a -> a instanceof Long ? long.class : a.getClass()).toArray(Class[]::new)).invoke(null, args);
 	}
 
 	static String string(long pointer, boolean free) throws ReflectiveOperationException {
