@@ -1,0 +1,389 @@
+package org.eclipse.rtsc.project.ui.tests;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ti.common.project.core.Version;
+import com.ti.common.project.core.initializer.ConfigurationInitializer;
+import com.ti.common.project.core.internal.CommonProjectCorePlugin;
+import com.ti.common.project.core.internal.services.IProjectModificationCommand;
+import com.ti.common.project.core.internal.services.ProjectServiceFactory;
+import com.ti.common.project.core.products.ProductReference;
+import com.ti.common.project.core.templates.ProjectTemplateGroup;
+import com.ti.common.project.core.templates.ProjectTemplateReference;
+import com.ti.common.project.core.util.CTIProjectCoreUtils;
+import com.ti.common.project.ui.internal.dialogs.IInjectedPage;
+import com.ti.common.project.ui.internal.properties.ConfigurationPropertiesPage;
+import com.ti.common.project.ui.internal.wizards.NewProjectWizard;
+import com.ti.common.project.ui.internal.wizards.ProjectTemplatesPage;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.eclipse.cdt.managedbuilder.core.IConfiguration;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.rtsc.builddefinitions.dspbios.initializer.DSPBIOSInitializerCommand;
+import org.eclipse.rtsc.builddefinitions.xdc.initializer.XDCInitializerCommand;
+import org.eclipse.rtsc.project.ui.dialogs.RTSCSettingsPage;
+import org.eclipse.rtsc.project.ui.properties.ConfigurationPropertiesPageContribution;
+import org.eclipse.rtsc.xdctools.buildDefinitions.DSPBIOS.util.DSPBIOSManagedBuildCoreUtils;
+import org.eclipse.rtsc.xdctools.buildDefinitions.XDC.util.XDCManagedBuildCoreUtils;
+import org.eclipse.rtsc.xdctools.managedbuild.core.products.RTSCProductReference;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.dialogs.PreferencesUtil;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** The configuration properties page, the new-project wizard and the initializer commands. */
+public class ProjectPagesTest {
+
+    static final String WIZARD_ID = "com.ti.common.project.ui.internal.wizards.NewProjectWizard";
+    static final String PROPERTY_PAGE_ID = "com.ti.common.project.ui.properties.ConfigurationPropertiesPage";
+    static final String SYSBIOS = "com.ti.rtsc.SYSBIOS";
+    static final Version XDC_330 = Version.parse("3.30.1.25");
+    static final Version XDC_325 = Version.parse("3.25.6.96");
+
+    private final List<IProject> projects = new ArrayList<>();
+    private final List<String> unexpectedDialogs = new ArrayList<>();
+
+    @AfterEach
+    public void deleteProjects() throws Exception {
+        for (IProject project : projects)
+            project.delete(true, true, null);
+        assertTrue(unexpectedDialogs.isEmpty(), () -> "unexpected dialogs: " + unexpectedDialogs);
+    }
+
+    // ------------------------------------------------------------------ new-project wizard
+
+    @Test
+    public void wizardListsTemplatesAndCreatesRTSCProject() throws Exception {
+        WizardDialog dialog = openWizard();
+        ProjectTemplatesPage page = ((NewProjectWizard) dialog.getCurrentPage().getWizard()).getTemplatesPage();
+        List<String> names = new ArrayList<>();
+        for (Object group : page.getTemplateChildren(null)) {
+            assertInstanceOf(ProjectTemplateGroup.class, group);
+            for (Object template : page.getTemplateChildren(group))
+                names.add(((ProjectTemplateReference) template).getId());
+        }
+        assertTrue(names.containsAll(Arrays.asList("sysbios.typical", "sysbios.typical.opaque", "sysbios.configuration",
+                "bios5.hello", "grace.peripherals")), names.toString());
+
+        type(dialog, 0, "rtscApp");
+        type(dialog, 1, "TM4C123GH6PM");
+        select(dialog, "Typical SYS/BIOS application");
+        RTSCSettingsPage settings = (RTSCSettingsPage) single(page.getInjectedPages());
+        assertEquals(XDC_330, settings.getSelectedXDCVersion());
+        assertEquals("ti.targets.arm.elf.M4F", settings.getSelectedTarget());
+        assertEquals("ti.platforms.tiva:TM4C123GH6PM", settings.getSelectedPlatform());
+        assertEquals("release", settings.getSelectedBuildProfile());
+        assertEquals(Set.of(new ProductReference(SYSBIOS, Version.parse("6.37.0.20"))), settings.getSelectedProducts());
+        List<String> xdcPath = new ArrayList<>(settings.getSelectedXDCPath());
+        assertFalse(xdcPath.isEmpty());
+        finish(dialog);
+
+        IProject project = project("rtscApp");
+        assertTrue(project.getFile("main.c").exists() && project.getFile("app.cfg").exists());
+        IConfiguration cfg = CTIProjectCoreUtils.getActiveBuildConfiguration(project);
+        assertTrue(XDCManagedBuildCoreUtils.isHybridRTSCApplicationProject(cfg));
+        assertEquals(XDC_330, XDCManagedBuildCoreUtils.getXDCToolVersion(cfg, false));
+        assertEquals("ti.targets.arm.elf.M4F", XDCManagedBuildCoreUtils.getRTSCTarget(cfg));
+        assertEquals("ti.platforms.tiva:TM4C123GH6PM", XDCManagedBuildCoreUtils.getRTSCPlatform(cfg));
+        assertEquals("ti.platforms.tiva:$deviceId$", XDCManagedBuildCoreUtils.getRTSCPlatform(cfg, false));
+        assertEquals("release", XDCManagedBuildCoreUtils.getRTSCBuildProfile(cfg));
+        assertEquals(xdcPath, XDCManagedBuildCoreUtils.getXDCPath(cfg));
+        assertEquals(Set.of(new ProductReference(SYSBIOS, Version.parse("6.37.0.20"))), CTIProjectCoreUtils.getProducts(cfg));
+    }
+
+    /** Re-selection keeps the page; opaque, BIOS 5 and no template get none; BIOS 5 records DSP/BIOS. */
+    @Test
+    public void templateSelectionSwitchesPages() throws Exception {
+        WizardDialog dialog = openWizard();
+        ProjectTemplatesPage page = ((NewProjectWizard) dialog.getCurrentPage().getWizard()).getTemplatesPage();
+        type(dialog, 0, "bios5App");
+        select(dialog, "SYS/BIOS configuration");
+        RTSCSettingsPage settings = (RTSCSettingsPage) single(page.getInjectedPages());
+        settings.setSelectedTarget("ti.targets.msp430.MSP430");
+        select(dialog, "SYS/BIOS configuration");
+        assertSame(settings, single(page.getInjectedPages()));
+        assertEquals("ti.targets.msp430.MSP430", settings.getSelectedTarget());
+
+        select(dialog, "Typical SYS/BIOS application (fixed settings)");
+        assertTrue(page.getInjectedPages().isEmpty());
+        select(dialog, "SYS/BIOS configuration");
+        assertEquals(1, page.getInjectedPages().size());
+        select(dialog, "DSP/BIOS 5 hello example");
+        assertTrue(page.getInjectedPages().isEmpty());
+
+        page.selectTemplate(null);
+        assertTrue(page.getInjectedPages().isEmpty());
+        IProjectModificationCommand cmd = newCommand();
+        page.getContributions().forEach(c -> c.captureUserInput(cmd));
+        assertTrue(cmd.getExtensions().isEmpty() && cmd.getProducts().isEmpty() && cmd.getData().isEmpty());
+
+        select(dialog, "DSP/BIOS 5 hello example");
+        finish(dialog);
+        IConfiguration cfg = CTIProjectCoreUtils.getActiveBuildConfiguration(project("bios5App"));
+        assertEquals(Version.parse("5.42.1.9"), DSPBIOSManagedBuildCoreUtils.getDSPBIOSVersion(cfg));
+        assertNull(XDCManagedBuildCoreUtils.getXDCToolVersion(cfg, false));
+    }
+
+    // ------------------------------------------------------------------ configuration properties page
+
+    @Test
+    public void propertiesPageShowsAndSavesRTSCSettings() throws Exception {
+        IProject project = createFromTemplate("cfgProject", "MSP430F5529", "SYS/BIOS configuration");
+        IConfiguration cfg = CTIProjectCoreUtils.getActiveBuildConfiguration(project);
+        assertTrue(XDCManagedBuildCoreUtils.isRTSCConfigurationProject(cfg));
+
+        PreferenceDialog dialog = openProperties(project);
+        ConfigurationPropertiesPage page = (ConfigurationPropertiesPage) dialog.getSelectedPage();
+        assertInstanceOf(ConfigurationPropertiesPageContribution.class, single(page.getContributions()));
+        assertTrue(page.getViewer().areLinkCapabilitiesHidden());
+        RTSCSettingsPage settings = (RTSCSettingsPage) single(page.getInjectedPages());
+        assertEquals(XDC_330, settings.getSelectedXDCVersion());
+        assertEquals("ti.targets.msp430.elf.MSP430", settings.getSelectedTarget());
+        assertEquals("ti.platforms.msp430:MSP430F5529", settings.getSelectedPlatform());
+        assertEquals("ti.platforms.msp430:$deviceId$", settings.getSelectedPlatform(false));
+        assertEquals("debug", settings.getSelectedBuildProfile());
+        assertEquals(XDCManagedBuildCoreUtils.getXDCPath(cfg), settings.getSelectedXDCPath());
+        assertNull(page.getErrorMessage());
+
+        settings.setSelectedPlatform("", null);
+        assertNotNull(page.getErrorMessage());
+        assertFalse(page.isValid());
+
+        // trivial: target, typed platform (no raw one), XDC path with a duplicate
+        settings.setSelectedTarget("ti.targets.msp430.MSP430");
+        settings.setSelectedPlatform("ti.platforms.msp430:MSP430F5438", null);
+        settings.setSelectedXDCPath(Arrays.asList("/r/a", "/r/b", "/r/a"));
+        String cfgId = cfg.getId();
+        pressOk(dialog);
+        cfg = CTIProjectCoreUtils.getActiveBuildConfiguration(project);
+        assertEquals(cfgId, cfg.getId());
+        assertEquals("ti.targets.msp430.MSP430", XDCManagedBuildCoreUtils.getRTSCTarget(cfg));
+        assertEquals("ti.platforms.msp430:MSP430F5438", XDCManagedBuildCoreUtils.getRTSCPlatform(cfg, false));
+        assertEquals(Arrays.asList("/r/a", "/r/b"), XDCManagedBuildCoreUtils.getXDCPath(cfg));
+        assertEquals(XDC_330, XDCManagedBuildCoreUtils.getXDCToolVersion(cfg, false));
+        assertEquals(1, cfg.getManagedProject().getConfigurations().length);
+
+        // unchanged page: nothing is written
+        long stamp = project.getFile(".rtscbuild").getModificationStamp();
+        pressOk(openProperties(project));
+        assertEquals(stamp, project.getFile(".rtscbuild").getModificationStamp());
+
+        // non-trivial: another XDCtools version goes through the initializer, the rest is kept
+        dialog = openProperties(project);
+        settings = (RTSCSettingsPage) single(((ConfigurationPropertiesPage) dialog.getSelectedPage()).getInjectedPages());
+        settings.setSelectedXDCVersion(XDC_325);
+        settings.setSelectedBuildProfile("release");
+        pressOk(dialog);
+        cfg = CTIProjectCoreUtils.getActiveBuildConfiguration(project);
+        assertEquals(cfgId, cfg.getId());
+        assertEquals(1, cfg.getManagedProject().getConfigurations().length);
+        assertEquals(XDC_325, XDCManagedBuildCoreUtils.getXDCToolVersion(cfg, false));
+        assertEquals("release", XDCManagedBuildCoreUtils.getRTSCBuildProfile(cfg));
+        assertEquals("ti.targets.msp430.MSP430", XDCManagedBuildCoreUtils.getRTSCTarget(cfg));
+        assertTrue(XDCManagedBuildCoreUtils.isRTSCConfigurationProject(cfg));
+        assertEquals(Set.of(new ProductReference(SYSBIOS, Version.parse("6.37.0.20"))), CTIProjectCoreUtils.getProducts(cfg));
+    }
+
+    @Test
+    public void propertiesPageOfNonRTSCProjectHasNoRTSCPage() throws Exception {
+        IProject project = createFromTemplate("biosProject", "", "DSP/BIOS 5 hello example");
+        PreferenceDialog dialog = openProperties(project);
+        ConfigurationPropertiesPage page = (ConfigurationPropertiesPage) dialog.getSelectedPage();
+        assertTrue(page.getInjectedPages().isEmpty());
+        assertFalse(page.getViewer().areLinkCapabilitiesHidden());
+        pressOk(dialog);
+    }
+
+    // ------------------------------------------------------------------ initializer commands
+
+    @Test
+    public void initializerAppliesArgumentsOfEveryCaller() throws Exception {
+        IProject project = createFromTemplate("initProject", "TM4C123GH6PM", "Typical SYS/BIOS application");
+        IConfiguration cfg = CTIProjectCoreUtils.getActiveBuildConfiguration(project);
+        IConfiguration source = cfg.getManagedProject().createConfigurationClone(cfg, CTIProjectCoreUtils.generateChildId(cfg));
+        ConfigurationInitializer initializer = CommonProjectCorePlugin.getDefault().getConfigurationInitializer(cfg);
+
+        // the upgrade dialog's form: RTSC product references, only the versions given
+        Set<RTSCProductReference> rtscProducts = new LinkedHashSet<>();
+        rtscProducts.add(new RTSCProductReference(SYSBIOS, Version.parse("6.35.4.50")));
+        assertTrue(initializer.initializeFromExisting(source, true,
+                XDCInitializerCommand.createArguments(XDC_325, null, null, null, null, rtscProducts, null, null, null, false)));
+        assertEquals(XDC_325, XDCManagedBuildCoreUtils.getXDCToolVersion(cfg, false));
+        assertEquals(Set.of(new ProductReference(SYSBIOS, Version.parse("6.35.4.50"))), CTIProjectCoreUtils.getProducts(cfg));
+        assertEquals("ti.platforms.tiva:$deviceId$", XDCManagedBuildCoreUtils.getRTSCPlatform(cfg, false));
+        assertEquals("release", XDCManagedBuildCoreUtils.getRTSCBuildProfile(cfg));
+
+        // the conversion monitor's form: plain product references with the XDCtools one among them
+        Set<ProductReference> products = new LinkedHashSet<>();
+        products.add(new ProductReference(XDCManagedBuildCoreUtils.XDC_PRODUCT_TYPE_ID, XDC_330));
+        products.add(new ProductReference(SYSBIOS, Version.parse("6.37.0.20")));
+        assertTrue(initializer.initializeFromExisting(source, true, XDCInitializerCommand.createArguments(XDC_330, null,
+                "ti.platforms.tiva:X", null, "debug", products, Arrays.asList("/a", "/a"), null, null, true)));
+        assertEquals(XDC_330, XDCManagedBuildCoreUtils.getXDCToolVersion(cfg, false));
+        assertEquals(Set.of(new ProductReference(SYSBIOS, Version.parse("6.37.0.20"))), CTIProjectCoreUtils.getProducts(cfg));
+        assertEquals("ti.platforms.tiva:X", XDCManagedBuildCoreUtils.getRTSCPlatform(cfg, false));
+        assertEquals(Arrays.asList("/a"), XDCManagedBuildCoreUtils.getXDCPath(cfg));
+        assertTrue(XDCManagedBuildCoreUtils.isRTSCConfigurationProject(cfg));
+
+        assertTrue(initializer.initializeFromExisting(source, true, DSPBIOSInitializerCommand.createArguments(Version.parse("5.42.1.9"))));
+        assertEquals(Version.parse("5.42.1.9"), DSPBIOSManagedBuildCoreUtils.getDSPBIOSVersion(cfg));
+        cfg.getManagedProject().removeConfiguration(source.getId());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private IProject project(String name) {
+        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+        assertTrue(project.exists(), name);
+        return project;
+    }
+
+    private IProject createFromTemplate(String name, String device, String templateName) throws Exception {
+        WizardDialog dialog = openWizard();
+        type(dialog, 0, name);
+        type(dialog, 1, device);
+        select(dialog, templateName);
+        finish(dialog);
+        return project(name);
+    }
+
+    private static IProjectModificationCommand newCommand() {
+        return ProjectServiceFactory.INSTANCE.getProjectModificationService()
+                .createCommand(ResourcesPlugin.getWorkspace().getRoot().getProject("none"));
+    }
+
+    private WizardDialog openWizard() throws Exception {
+        NewProjectWizard wizard = (NewProjectWizard) PlatformUI.getWorkbench().getNewWizardRegistry().findWizard(WIZARD_ID).createWizard();
+        WizardDialog dialog = new WizardDialog(shell(), wizard);
+        dialog.setBlockOnOpen(false);
+        dialog.open();
+        watchDialogs(dialog.getShell());
+        return dialog;
+    }
+
+    private void finish(WizardDialog dialog) {
+        Shell shell = dialog.getShell();
+        Button finish = button(shell, IDialogConstants.FINISH_ID);
+        assertTrue(finish.isEnabled(), () -> "Finish disabled: " + dialog.getErrorMessage() + " / " + dialog.getMessage());
+        finish.notifyListeners(SWT.Selection, null);
+        assertTrue(shell.isDisposed());
+        projects.add(ResourcesPlugin.getWorkspace().getRoot().getProject(lastProjectName));
+    }
+
+    private String lastProjectName;
+
+    private void type(WizardDialog dialog, int index, String text) {
+        List<Control> texts = find(dialog.getShell(), Text.class);
+        ((Text) texts.get(index)).setText(text);
+        if (index == 0)
+            lastProjectName = text;
+    }
+
+    private static void select(WizardDialog dialog, String templateName) {
+        Tree tree = (Tree) find(dialog.getShell(), Tree.class).get(0);
+        TreeItem item = findItem(tree.getItems(), templateName);
+        assertNotNull(item, templateName);
+        tree.setSelection(item);
+        Event event = new Event();
+        event.item = item;
+        tree.notifyListeners(SWT.Selection, event);
+    }
+
+    private static TreeItem findItem(TreeItem[] items, String text) {
+        for (TreeItem item : items) {
+            if (item.getText().equals(text))
+                return item;
+            TreeItem found = findItem(item.getItems(), text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    private PreferenceDialog openProperties(IProject project) {
+        PreferenceDialog dialog = PreferencesUtil.createPropertyDialogOn(shell(), project, PROPERTY_PAGE_ID, null, null);
+        dialog.setBlockOnOpen(false);
+        dialog.open();
+        watchDialogs(dialog.getShell());
+        return dialog;
+    }
+
+    private static void pressOk(PreferenceDialog dialog) throws Exception {
+        Shell shell = dialog.getShell();
+        button(shell, IDialogConstants.OK_ID).notifyListeners(SWT.Selection, null);
+        assertTrue(shell.isDisposed());
+        ResourcesPlugin.getWorkspace().getRoot().refreshLocal(IResource.DEPTH_INFINITE, null);
+    }
+
+    /** Closes (and records) any other modal shell opened over the given one. */
+    private void watchDialogs(Shell owner) {
+        Display display = owner.getDisplay();
+        display.timerExec(300, new Runnable() {
+            @Override
+            public void run() {
+                if (owner.isDisposed())
+                    return;
+                for (Shell shell : display.getShells()) {
+                    if (shell.getParent() == owner && shell.isVisible()) {
+                        unexpectedDialogs.add(shell.getText());
+                        shell.close();
+                    }
+                }
+                display.timerExec(300, this);
+            }
+        });
+    }
+
+    private static Button button(Shell shell, int id) {
+        for (Control c : find(shell, Button.class))
+            if (Integer.valueOf(id).equals(c.getData()))
+                return (Button) c;
+        throw new AssertionError("no button " + id);
+    }
+
+    private static List<Control> find(Composite parent, Class<?> type) {
+        List<Control> result = new ArrayList<>();
+        for (Control c : parent.getChildren()) {
+            if (type.isInstance(c))
+                result.add(c);
+            if (c instanceof Composite)
+                result.addAll(find((Composite) c, type));
+        }
+        return result;
+    }
+
+    private static <T> T single(List<T> list) {
+        assertEquals(1, list.size(), list.toString());
+        return list.get(0);
+    }
+
+    private static Shell shell() {
+        return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+    }
+}
