@@ -37,6 +37,7 @@ import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.rtsc.builddefinitions.dspbios.initializer.DSPBIOSInitializerCommand;
 import org.eclipse.rtsc.builddefinitions.xdc.initializer.XDCInitializerCommand;
+import org.eclipse.rtsc.project.ui.RTSCProjectUIImages;
 import org.eclipse.rtsc.project.ui.dialogs.RTSCSettingsPage;
 import org.eclipse.rtsc.project.ui.properties.ConfigurationPropertiesPageContribution;
 import org.eclipse.rtsc.xdctools.buildDefinitions.DSPBIOS.util.DSPBIOSManagedBuildCoreUtils;
@@ -92,12 +93,12 @@ public class ProjectPagesTest {
                 "bios5.hello", "grace.peripherals")), names.toString());
 
         type(dialog, 0, "rtscApp");
-        type(dialog, 1, "TM4C123GH6PM");
         select(dialog, "Typical SYS/BIOS application");
+        type(dialog, 1, "TM4C1294NCPDT");
         RTSCSettingsPage settings = (RTSCSettingsPage) single(page.getInjectedPages());
         assertEquals(XDC_330, settings.getSelectedXDCVersion());
         assertEquals("ti.targets.arm.elf.M4F", settings.getSelectedTarget());
-        assertEquals("ti.platforms.tiva:TM4C123GH6PM", settings.getSelectedPlatform());
+        assertEquals("ti.platforms.tiva:TM4C1294NCPDT", settings.getSelectedPlatform());
         assertEquals("release", settings.getSelectedBuildProfile());
         assertEquals(Set.of(new ProductReference(SYSBIOS, Version.parse("6.37.0.20"))), settings.getSelectedProducts());
         List<String> xdcPath = new ArrayList<>(settings.getSelectedXDCPath());
@@ -110,7 +111,7 @@ public class ProjectPagesTest {
         assertTrue(XDCManagedBuildCoreUtils.isHybridRTSCApplicationProject(cfg));
         assertEquals(XDC_330, XDCManagedBuildCoreUtils.getXDCToolVersion(cfg, false));
         assertEquals("ti.targets.arm.elf.M4F", XDCManagedBuildCoreUtils.getRTSCTarget(cfg));
-        assertEquals("ti.platforms.tiva:TM4C123GH6PM", XDCManagedBuildCoreUtils.getRTSCPlatform(cfg));
+        assertEquals("ti.platforms.tiva:TM4C1294NCPDT", XDCManagedBuildCoreUtils.getRTSCPlatform(cfg));
         assertEquals("ti.platforms.tiva:$deviceId$", XDCManagedBuildCoreUtils.getRTSCPlatform(cfg, false));
         assertEquals("release", XDCManagedBuildCoreUtils.getRTSCBuildProfile(cfg));
         assertEquals(xdcPath, XDCManagedBuildCoreUtils.getXDCPath(cfg));
@@ -178,20 +179,24 @@ public class ProjectPagesTest {
         // trivial: target, typed platform (no raw one), XDC path with a duplicate
         settings.setSelectedTarget("ti.targets.msp430.MSP430");
         settings.setSelectedPlatform("ti.platforms.msp430:MSP430F5438", null);
-        settings.setSelectedXDCPath(Arrays.asList("/r/a", "/r/b", "/r/a"));
+        settings.setSelectedXDCPath(Arrays.asList("${ProjDirPath}", "/r/b", "${ProjDirPath}"));
         String cfgId = cfg.getId();
         pressOk(dialog);
         cfg = CTIProjectCoreUtils.getActiveBuildConfiguration(project);
         assertEquals(cfgId, cfg.getId());
         assertEquals("ti.targets.msp430.MSP430", XDCManagedBuildCoreUtils.getRTSCTarget(cfg));
         assertEquals("ti.platforms.msp430:MSP430F5438", XDCManagedBuildCoreUtils.getRTSCPlatform(cfg, false));
-        assertEquals(Arrays.asList("/r/a", "/r/b"), XDCManagedBuildCoreUtils.getXDCPath(cfg));
+        assertEquals(Arrays.asList("${ProjDirPath}", "/r/b"), XDCManagedBuildCoreUtils.getXDCPath(cfg));
         assertEquals(XDC_330, XDCManagedBuildCoreUtils.getXDCToolVersion(cfg, false));
         assertEquals(1, cfg.getManagedProject().getConfigurations().length);
 
         // unchanged page: nothing is written
         long stamp = project.getFile(".rtscbuild").getModificationStamp();
-        pressOk(openProperties(project));
+        dialog = openProperties(project);
+        // ${ProjDirPath} resolves in the configuration's context: its repository has no warning overlay
+        TreeItem repository = findItem(((Tree) find(dialog.getShell(), Tree.class).get(1)).getItems(), "${ProjDirPath}");
+        assertSame(RTSCProjectUIImages.getImage("icons/obj16/repository.gif"), repository.getImage());
+        pressOk(dialog);
         assertEquals(stamp, project.getFile(".rtscbuild").getModificationStamp());
 
         // non-trivial: another XDCtools version goes through the initializer, the rest is kept
@@ -224,8 +229,12 @@ public class ProjectPagesTest {
 
     @Test
     public void initializerAppliesArgumentsOfEveryCaller() throws Exception {
-        IProject project = createFromTemplate("initProject", "TM4C123GH6PM", "Typical SYS/BIOS application");
+        // an opaque template: settings from the template, the highest XDCtools
+        IProject project = createFromTemplate("initProject", "TM4C123GH6PM", "Typical SYS/BIOS application (fixed settings)");
         IConfiguration cfg = CTIProjectCoreUtils.getActiveBuildConfiguration(project);
+        assertEquals(XDC_330, XDCManagedBuildCoreUtils.getXDCToolVersion(cfg, false));
+        assertEquals("ti.platforms.tiva:TM4C123GH6PM", XDCManagedBuildCoreUtils.getRTSCPlatform(cfg));
+        assertEquals("debug", XDCManagedBuildCoreUtils.getRTSCBuildProfile(cfg));
         IConfiguration source = cfg.getManagedProject().createConfigurationClone(cfg, CTIProjectCoreUtils.generateChildId(cfg));
         ConfigurationInitializer initializer = CommonProjectCorePlugin.getDefault().getConfigurationInitializer(cfg);
 
@@ -237,7 +246,7 @@ public class ProjectPagesTest {
         assertEquals(XDC_325, XDCManagedBuildCoreUtils.getXDCToolVersion(cfg, false));
         assertEquals(Set.of(new ProductReference(SYSBIOS, Version.parse("6.35.4.50"))), CTIProjectCoreUtils.getProducts(cfg));
         assertEquals("ti.platforms.tiva:$deviceId$", XDCManagedBuildCoreUtils.getRTSCPlatform(cfg, false));
-        assertEquals("release", XDCManagedBuildCoreUtils.getRTSCBuildProfile(cfg));
+        assertEquals("debug", XDCManagedBuildCoreUtils.getRTSCBuildProfile(cfg));
 
         // the conversion monitor's form: plain product references with the XDCtools one among them
         Set<ProductReference> products = new LinkedHashSet<>();

@@ -1617,8 +1617,8 @@ public class RTSCSettingsPage implements IInjectedPage {
             if (hasDeviceChanged) {
                 if (newDefaultPlatform != null) {
                     this.platform = this.platform_raw = newDefaultPlatform;
-                    this.cboPlatform.setText(this.platform);
                     this.cboPlatform.setData(this.platform, this.platform_raw);
+                    this.cboPlatform.setText(this.platform);
                 }
                 else if (oldDefaultPlatform != null && oldDefaultPlatform.equals(getSelectedPlatform(true))) {
                     this.platform_raw = this.platform = null;
