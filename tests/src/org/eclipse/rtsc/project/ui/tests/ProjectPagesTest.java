@@ -1,5 +1,6 @@
 package org.eclipse.rtsc.project.ui.tests;
 
+import static org.eclipse.rtsc.xdctools.buildDefinitions.XDC.util.XDCManagedBuildCoreUtils.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -17,13 +18,11 @@ import com.ti.common.project.core.products.ProductReference;
 import com.ti.common.project.core.templates.ProjectTemplateGroup;
 import com.ti.common.project.core.templates.ProjectTemplateReference;
 import com.ti.common.project.core.util.CTIProjectCoreUtils;
-import com.ti.common.project.ui.internal.dialogs.IInjectedPage;
 import com.ti.common.project.ui.internal.properties.ConfigurationPropertiesPage;
 import com.ti.common.project.ui.internal.wizards.NewProjectWizard;
 import com.ti.common.project.ui.internal.wizards.ProjectTemplatesPage;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -33,7 +32,9 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.rtsc.builddefinitions.dspbios.initializer.DSPBIOSInitializerCommand;
 import org.eclipse.rtsc.builddefinitions.xdc.initializer.XDCInitializerCommand;
@@ -41,7 +42,6 @@ import org.eclipse.rtsc.project.ui.RTSCProjectUIImages;
 import org.eclipse.rtsc.project.ui.dialogs.RTSCSettingsPage;
 import org.eclipse.rtsc.project.ui.properties.ConfigurationPropertiesPageContribution;
 import org.eclipse.rtsc.xdctools.buildDefinitions.DSPBIOS.util.DSPBIOSManagedBuildCoreUtils;
-import org.eclipse.rtsc.xdctools.buildDefinitions.XDC.util.XDCManagedBuildCoreUtils;
 import org.eclipse.rtsc.xdctools.managedbuild.core.products.RTSCProductReference;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -64,6 +64,7 @@ public class ProjectPagesTest {
     static final String WIZARD_ID = "com.ti.common.project.ui.internal.wizards.NewProjectWizard";
     static final String PROPERTY_PAGE_ID = "com.ti.common.project.ui.properties.ConfigurationPropertiesPage";
     static final String SYSBIOS = "com.ti.rtsc.SYSBIOS";
+    static final Set<ProductReference> SYSBIOS_637 = Set.of(new ProductReference(SYSBIOS, Version.parse("6.37.0.20")));
     static final Version XDC_330 = Version.parse("3.30.1.25");
     static final Version XDC_325 = Version.parse("3.25.6.96");
 
@@ -77,7 +78,7 @@ public class ProjectPagesTest {
         assertTrue(unexpectedDialogs.isEmpty(), () -> "unexpected dialogs: " + unexpectedDialogs);
     }
 
-    // ------------------------------------------------------------------ new-project wizard
+    // new-project wizard
 
     @Test
     public void wizardListsTemplatesAndCreatesRTSCProject() throws Exception {
@@ -89,7 +90,7 @@ public class ProjectPagesTest {
             for (Object template : page.getTemplateChildren(group))
                 names.add(((ProjectTemplateReference) template).getId());
         }
-        assertTrue(names.containsAll(Arrays.asList("sysbios.typical", "sysbios.typical.opaque", "sysbios.configuration",
+        assertTrue(names.containsAll(List.of("sysbios.typical", "sysbios.typical.opaque", "sysbios.configuration",
                 "bios5.hello", "grace.peripherals")), names.toString());
 
         type(dialog, 0, "rtscApp");
@@ -100,25 +101,24 @@ public class ProjectPagesTest {
         assertEquals("ti.targets.arm.elf.M4F", settings.getSelectedTarget());
         assertEquals("ti.platforms.tiva:TM4C1294NCPDT", settings.getSelectedPlatform());
         assertEquals("release", settings.getSelectedBuildProfile());
-        assertEquals(Set.of(new ProductReference(SYSBIOS, Version.parse("6.37.0.20"))), settings.getSelectedProducts());
+        assertEquals(SYSBIOS_637, settings.getSelectedProducts());
         List<String> xdcPath = new ArrayList<>(settings.getSelectedXDCPath());
-        assertFalse(xdcPath.isEmpty());
         finish(dialog);
 
-        IProject project = project("rtscApp");
+        IProject project = project("rtscApp", true);
         assertTrue(project.getFile("main.c").exists() && project.getFile("app.cfg").exists());
-        IConfiguration cfg = CTIProjectCoreUtils.getActiveBuildConfiguration(project);
-        assertTrue(XDCManagedBuildCoreUtils.isHybridRTSCApplicationProject(cfg));
-        assertEquals(XDC_330, XDCManagedBuildCoreUtils.getXDCToolVersion(cfg, false));
-        assertEquals("ti.targets.arm.elf.M4F", XDCManagedBuildCoreUtils.getRTSCTarget(cfg));
-        assertEquals("ti.platforms.tiva:TM4C1294NCPDT", XDCManagedBuildCoreUtils.getRTSCPlatform(cfg));
-        assertEquals("ti.platforms.tiva:$deviceId$", XDCManagedBuildCoreUtils.getRTSCPlatform(cfg, false));
-        assertEquals("release", XDCManagedBuildCoreUtils.getRTSCBuildProfile(cfg));
-        assertEquals(xdcPath, XDCManagedBuildCoreUtils.getXDCPath(cfg));
-        assertEquals(Set.of(new ProductReference(SYSBIOS, Version.parse("6.37.0.20"))), CTIProjectCoreUtils.getProducts(cfg));
+        IConfiguration cfg = activeCfg(project);
+        assertTrue(isHybridRTSCApplicationProject(cfg));
+        assertEquals(XDC_330, getXDCToolVersion(cfg, false));
+        assertEquals("ti.targets.arm.elf.M4F", getRTSCTarget(cfg));
+        assertEquals("ti.platforms.tiva:TM4C1294NCPDT", getRTSCPlatform(cfg));
+        assertEquals("ti.platforms.tiva:$deviceId$", getRTSCPlatform(cfg, false));
+        assertEquals("release", getRTSCBuildProfile(cfg));
+        assertEquals(xdcPath, getXDCPath(cfg));
+        assertEquals(SYSBIOS_637, CTIProjectCoreUtils.getProducts(cfg));
     }
 
-    /** Re-selection keeps the page; opaque, BIOS 5 and no template get none; BIOS 5 records DSP/BIOS. */
+    /** Re-selection keeps the page; opaque, BIOS 5 and no template get none; a BIOS 5 project records DSP/BIOS. */
     @Test
     public void templateSelectionSwitchesPages() throws Exception {
         WizardDialog dialog = openWizard();
@@ -140,24 +140,30 @@ public class ProjectPagesTest {
 
         page.selectTemplate(null);
         assertTrue(page.getInjectedPages().isEmpty());
-        IProjectModificationCommand cmd = newCommand();
+        IProjectModificationCommand cmd = ProjectServiceFactory.INSTANCE.getProjectModificationService().createCommand(project("x", false));
         page.getContributions().forEach(c -> c.captureUserInput(cmd));
         assertTrue(cmd.getExtensions().isEmpty() && cmd.getProducts().isEmpty() && cmd.getData().isEmpty());
 
         select(dialog, "DSP/BIOS 5 hello example");
         finish(dialog);
-        IConfiguration cfg = CTIProjectCoreUtils.getActiveBuildConfiguration(project("bios5App"));
+        IConfiguration cfg = activeCfg(project("bios5App", true));
         assertEquals(Version.parse("5.42.1.9"), DSPBIOSManagedBuildCoreUtils.getDSPBIOSVersion(cfg));
-        assertNull(XDCManagedBuildCoreUtils.getXDCToolVersion(cfg, false));
+        assertNull(getXDCToolVersion(cfg, false));
+        // a non-RTSC project's properties page has no RTSC page
+        PreferenceDialog properties = openProperties(project("bios5App", true));
+        ConfigurationPropertiesPage propertiesPage = (ConfigurationPropertiesPage) properties.getSelectedPage();
+        assertTrue(propertiesPage.getInjectedPages().isEmpty());
+        assertFalse(propertiesPage.getViewer().areLinkCapabilitiesHidden());
+        pressOk(properties);
     }
 
-    // ------------------------------------------------------------------ configuration properties page
+    // configuration properties page
 
     @Test
     public void propertiesPageShowsAndSavesRTSCSettings() throws Exception {
         IProject project = createFromTemplate("cfgProject", "MSP430F5529", "SYS/BIOS configuration");
-        IConfiguration cfg = CTIProjectCoreUtils.getActiveBuildConfiguration(project);
-        assertTrue(XDCManagedBuildCoreUtils.isRTSCConfigurationProject(cfg));
+        IConfiguration cfg = activeCfg(project);
+        assertTrue(isRTSCConfigurationProject(cfg));
 
         PreferenceDialog dialog = openProperties(project);
         ConfigurationPropertiesPage page = (ConfigurationPropertiesPage) dialog.getSelectedPage();
@@ -169,25 +175,32 @@ public class ProjectPagesTest {
         assertEquals("ti.platforms.msp430:MSP430F5529", settings.getSelectedPlatform());
         assertEquals("ti.platforms.msp430:$deviceId$", settings.getSelectedPlatform(false));
         assertEquals("debug", settings.getSelectedBuildProfile());
-        assertEquals(XDCManagedBuildCoreUtils.getXDCPath(cfg), settings.getSelectedXDCPath());
+        assertEquals(getXDCPath(cfg), settings.getSelectedXDCPath());
         assertNull(page.getErrorMessage());
 
         settings.setSelectedPlatform("", null);
         assertNotNull(page.getErrorMessage());
         assertFalse(page.isValid());
+        Set<ProductReference> products = settings.getSelectedProducts();
+        settings.setSelectedProducts(Set.of());
+        settings.setSelectedPlatform("ti.platforms.msp430:MSP430F5438", null);
+        assertNull(page.getErrorMessage());
+        assertEquals(IMessageProvider.WARNING, page.getMessageType());
+        assertEquals(settings.getWarningMessage(), page.getMessage());
+        settings.setSelectedProducts(products);
 
         // trivial: target, typed platform (no raw one), XDC path with a duplicate
         settings.setSelectedTarget("ti.targets.msp430.MSP430");
         settings.setSelectedPlatform("ti.platforms.msp430:MSP430F5438", null);
-        settings.setSelectedXDCPath(Arrays.asList("${ProjDirPath}", "/r/b", "${ProjDirPath}"));
+        settings.setSelectedXDCPath(List.of("${ProjDirPath}", "/r/b", "${ProjDirPath}"));
         String cfgId = cfg.getId();
         pressOk(dialog);
-        cfg = CTIProjectCoreUtils.getActiveBuildConfiguration(project);
+        cfg = activeCfg(project);
         assertEquals(cfgId, cfg.getId());
-        assertEquals("ti.targets.msp430.MSP430", XDCManagedBuildCoreUtils.getRTSCTarget(cfg));
-        assertEquals("ti.platforms.msp430:MSP430F5438", XDCManagedBuildCoreUtils.getRTSCPlatform(cfg, false));
-        assertEquals(Arrays.asList("${ProjDirPath}", "/r/b"), XDCManagedBuildCoreUtils.getXDCPath(cfg));
-        assertEquals(XDC_330, XDCManagedBuildCoreUtils.getXDCToolVersion(cfg, false));
+        assertEquals("ti.targets.msp430.MSP430", getRTSCTarget(cfg));
+        assertEquals("ti.platforms.msp430:MSP430F5438", getRTSCPlatform(cfg, false));
+        assertEquals(List.of("${ProjDirPath}", "/r/b"), getXDCPath(cfg));
+        assertEquals(XDC_330, getXDCToolVersion(cfg, false));
         assertEquals(1, cfg.getManagedProject().getConfigurations().length);
 
         // unchanged page: nothing is written
@@ -205,36 +218,26 @@ public class ProjectPagesTest {
         settings.setSelectedXDCVersion(XDC_325);
         settings.setSelectedBuildProfile("release");
         pressOk(dialog);
-        cfg = CTIProjectCoreUtils.getActiveBuildConfiguration(project);
+        cfg = activeCfg(project);
         assertEquals(cfgId, cfg.getId());
         assertEquals(1, cfg.getManagedProject().getConfigurations().length);
-        assertEquals(XDC_325, XDCManagedBuildCoreUtils.getXDCToolVersion(cfg, false));
-        assertEquals("release", XDCManagedBuildCoreUtils.getRTSCBuildProfile(cfg));
-        assertEquals("ti.targets.msp430.MSP430", XDCManagedBuildCoreUtils.getRTSCTarget(cfg));
-        assertTrue(XDCManagedBuildCoreUtils.isRTSCConfigurationProject(cfg));
-        assertEquals(Set.of(new ProductReference(SYSBIOS, Version.parse("6.37.0.20"))), CTIProjectCoreUtils.getProducts(cfg));
+        assertEquals(XDC_325, getXDCToolVersion(cfg, false));
+        assertEquals("release", getRTSCBuildProfile(cfg));
+        assertEquals("ti.targets.msp430.MSP430", getRTSCTarget(cfg));
+        assertTrue(isRTSCConfigurationProject(cfg));
+        assertEquals(SYSBIOS_637, CTIProjectCoreUtils.getProducts(cfg));
     }
 
-    @Test
-    public void propertiesPageOfNonRTSCProjectHasNoRTSCPage() throws Exception {
-        IProject project = createFromTemplate("biosProject", "", "DSP/BIOS 5 hello example");
-        PreferenceDialog dialog = openProperties(project);
-        ConfigurationPropertiesPage page = (ConfigurationPropertiesPage) dialog.getSelectedPage();
-        assertTrue(page.getInjectedPages().isEmpty());
-        assertFalse(page.getViewer().areLinkCapabilitiesHidden());
-        pressOk(dialog);
-    }
-
-    // ------------------------------------------------------------------ initializer commands
+    // initializer commands
 
     @Test
     public void initializerAppliesArgumentsOfEveryCaller() throws Exception {
         // an opaque template: settings from the template, the highest XDCtools
         IProject project = createFromTemplate("initProject", "TM4C123GH6PM", "Typical SYS/BIOS application (fixed settings)");
-        IConfiguration cfg = CTIProjectCoreUtils.getActiveBuildConfiguration(project);
-        assertEquals(XDC_330, XDCManagedBuildCoreUtils.getXDCToolVersion(cfg, false));
-        assertEquals("ti.platforms.tiva:TM4C123GH6PM", XDCManagedBuildCoreUtils.getRTSCPlatform(cfg));
-        assertEquals("debug", XDCManagedBuildCoreUtils.getRTSCBuildProfile(cfg));
+        IConfiguration cfg = activeCfg(project);
+        assertEquals(XDC_330, getXDCToolVersion(cfg, false));
+        assertEquals("ti.platforms.tiva:TM4C123GH6PM", getRTSCPlatform(cfg));
+        assertEquals("debug", getRTSCBuildProfile(cfg));
         IConfiguration source = cfg.getManagedProject().createConfigurationClone(cfg, CTIProjectCoreUtils.generateChildId(cfg));
         ConfigurationInitializer initializer = CommonProjectCorePlugin.getDefault().getConfigurationInitializer(cfg);
 
@@ -243,33 +246,36 @@ public class ProjectPagesTest {
         rtscProducts.add(new RTSCProductReference(SYSBIOS, Version.parse("6.35.4.50")));
         assertTrue(initializer.initializeFromExisting(source, true,
                 XDCInitializerCommand.createArguments(XDC_325, null, null, null, null, rtscProducts, null, null, null, false)));
-        assertEquals(XDC_325, XDCManagedBuildCoreUtils.getXDCToolVersion(cfg, false));
+        assertEquals(XDC_325, getXDCToolVersion(cfg, false));
         assertEquals(Set.of(new ProductReference(SYSBIOS, Version.parse("6.35.4.50"))), CTIProjectCoreUtils.getProducts(cfg));
-        assertEquals("ti.platforms.tiva:$deviceId$", XDCManagedBuildCoreUtils.getRTSCPlatform(cfg, false));
-        assertEquals("debug", XDCManagedBuildCoreUtils.getRTSCBuildProfile(cfg));
+        assertEquals("ti.platforms.tiva:$deviceId$", getRTSCPlatform(cfg, false));
+        assertEquals("debug", getRTSCBuildProfile(cfg));
 
         // the conversion monitor's form: plain product references with the XDCtools one among them
         Set<ProductReference> products = new LinkedHashSet<>();
-        products.add(new ProductReference(XDCManagedBuildCoreUtils.XDC_PRODUCT_TYPE_ID, XDC_330));
+        products.add(new ProductReference("com.ti.rtsc.XDCtools", XDC_330));
         products.add(new ProductReference(SYSBIOS, Version.parse("6.37.0.20")));
         assertTrue(initializer.initializeFromExisting(source, true, XDCInitializerCommand.createArguments(XDC_330, null,
-                "ti.platforms.tiva:X", null, "debug", products, Arrays.asList("/a", "/a"), null, null, true)));
-        assertEquals(XDC_330, XDCManagedBuildCoreUtils.getXDCToolVersion(cfg, false));
-        assertEquals(Set.of(new ProductReference(SYSBIOS, Version.parse("6.37.0.20"))), CTIProjectCoreUtils.getProducts(cfg));
-        assertEquals("ti.platforms.tiva:X", XDCManagedBuildCoreUtils.getRTSCPlatform(cfg, false));
-        assertEquals(Arrays.asList("/a"), XDCManagedBuildCoreUtils.getXDCPath(cfg));
-        assertTrue(XDCManagedBuildCoreUtils.isRTSCConfigurationProject(cfg));
+                "ti.platforms.tiva:X", null, "debug", products, List.of("/a", "/a"), null, null, true)));
+        assertEquals(XDC_330, getXDCToolVersion(cfg, false));
+        assertEquals(SYSBIOS_637, CTIProjectCoreUtils.getProducts(cfg));
+        assertEquals("ti.platforms.tiva:X", getRTSCPlatform(cfg, false));
+        assertEquals(List.of("/a"), getXDCPath(cfg));
+        assertTrue(isRTSCConfigurationProject(cfg));
 
         assertTrue(initializer.initializeFromExisting(source, true, DSPBIOSInitializerCommand.createArguments(Version.parse("5.42.1.9"))));
         assertEquals(Version.parse("5.42.1.9"), DSPBIOSManagedBuildCoreUtils.getDSPBIOSVersion(cfg));
-        cfg.getManagedProject().removeConfiguration(source.getId());
     }
 
-    // ------------------------------------------------------------------ helpers
+    // helpers
 
-    private IProject project(String name) {
+    private static IConfiguration activeCfg(IProject project) {
+        return CTIProjectCoreUtils.getActiveBuildConfiguration(project);
+    }
+
+    private static IProject project(String name, boolean exists) {
         IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
-        assertTrue(project.exists(), name);
+        assertEquals(exists, project.exists(), name);
         return project;
     }
 
@@ -279,39 +285,26 @@ public class ProjectPagesTest {
         type(dialog, 1, device);
         select(dialog, templateName);
         finish(dialog);
-        return project(name);
-    }
-
-    private static IProjectModificationCommand newCommand() {
-        return ProjectServiceFactory.INSTANCE.getProjectModificationService()
-                .createCommand(ResourcesPlugin.getWorkspace().getRoot().getProject("none"));
+        return project(name, true);
     }
 
     private WizardDialog openWizard() throws Exception {
         NewProjectWizard wizard = (NewProjectWizard) PlatformUI.getWorkbench().getNewWizardRegistry().findWizard(WIZARD_ID).createWizard();
-        WizardDialog dialog = new WizardDialog(shell(), wizard);
-        dialog.setBlockOnOpen(false);
-        dialog.open();
-        watchDialogs(dialog.getShell());
-        return dialog;
+        return open(new WizardDialog(shell(), wizard));
     }
 
     private void finish(WizardDialog dialog) {
         Shell shell = dialog.getShell();
+        String name = ((Text) find(shell, Text.class).get(0)).getText();
         Button finish = button(shell, IDialogConstants.FINISH_ID);
-        assertTrue(finish.isEnabled(), () -> "Finish disabled: " + dialog.getErrorMessage() + " / " + dialog.getMessage());
+        assertTrue(finish.isEnabled(), () -> "Finish disabled: " + dialog.getErrorMessage());
         finish.notifyListeners(SWT.Selection, null);
         assertTrue(shell.isDisposed());
-        projects.add(ResourcesPlugin.getWorkspace().getRoot().getProject(lastProjectName));
+        projects.add(project(name, true));
     }
 
-    private String lastProjectName;
-
-    private void type(WizardDialog dialog, int index, String text) {
-        List<Control> texts = find(dialog.getShell(), Text.class);
-        ((Text) texts.get(index)).setText(text);
-        if (index == 0)
-            lastProjectName = text;
+    private static void type(WizardDialog dialog, int index, String text) {
+        ((Text) find(dialog.getShell(), Text.class).get(index)).setText(text);
     }
 
     private static void select(WizardDialog dialog, String templateName) {
@@ -336,22 +329,15 @@ public class ProjectPagesTest {
     }
 
     private PreferenceDialog openProperties(IProject project) {
-        PreferenceDialog dialog = PreferencesUtil.createPropertyDialogOn(shell(), project, PROPERTY_PAGE_ID, null, null);
+        return open(PreferencesUtil.createPropertyDialogOn(shell(), project, PROPERTY_PAGE_ID, null, null));
+    }
+
+    /** Opens the dialog without blocking; any modal shell opened over it is closed and recorded. */
+    private <T extends Window> T open(T dialog) {
         dialog.setBlockOnOpen(false);
         dialog.open();
-        watchDialogs(dialog.getShell());
-        return dialog;
-    }
+        Shell owner = dialog.getShell();
 
-    private static void pressOk(PreferenceDialog dialog) throws Exception {
-        Shell shell = dialog.getShell();
-        button(shell, IDialogConstants.OK_ID).notifyListeners(SWT.Selection, null);
-        assertTrue(shell.isDisposed());
-        ResourcesPlugin.getWorkspace().getRoot().refreshLocal(IResource.DEPTH_INFINITE, null);
-    }
-
-    /** Closes (and records) any other modal shell opened over the given one. */
-    private void watchDialogs(Shell owner) {
         Display display = owner.getDisplay();
         display.timerExec(300, new Runnable() {
             @Override
@@ -367,6 +353,14 @@ public class ProjectPagesTest {
                 display.timerExec(300, this);
             }
         });
+        return dialog;
+    }
+
+    private static void pressOk(PreferenceDialog dialog) throws Exception {
+        Shell shell = dialog.getShell();
+        button(shell, IDialogConstants.OK_ID).notifyListeners(SWT.Selection, null);
+        assertTrue(shell.isDisposed());
+        ResourcesPlugin.getWorkspace().getRoot().refreshLocal(IResource.DEPTH_INFINITE, null);
     }
 
     private static Button button(Shell shell, int id) {
@@ -388,7 +382,7 @@ public class ProjectPagesTest {
     }
 
     private static <T> T single(List<T> list) {
-        assertEquals(1, list.size(), list.toString());
+        assertEquals(1, list.size());
         return list.get(0);
     }
 
