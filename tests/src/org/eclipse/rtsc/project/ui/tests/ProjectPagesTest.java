@@ -78,8 +78,6 @@ public class ProjectPagesTest {
         assertTrue(unexpectedDialogs.isEmpty(), () -> "unexpected dialogs: " + unexpectedDialogs);
     }
 
-    // new-project wizard
-
     @Test
     public void wizardListsTemplatesAndCreatesRTSCProject() throws Exception {
         WizardDialog dialog = openWizard();
@@ -115,6 +113,8 @@ public class ProjectPagesTest {
         assertEquals("ti.platforms.tiva:$deviceId$", getRTSCPlatform(cfg, false));
         assertEquals("release", getRTSCBuildProfile(cfg));
         assertEquals(xdcPath, getXDCPath(cfg));
+        // an unchanged option is not written
+        assertFalse(new String(project.getFile(".rtscbuild").getContents().readAllBytes()).contains(OPTION__CONFIGURATION_PROJECT));
         assertEquals(SYSBIOS_637, CTIProjectCoreUtils.getProducts(cfg));
     }
 
@@ -156,8 +156,6 @@ public class ProjectPagesTest {
         assertFalse(propertiesPage.getViewer().areLinkCapabilitiesHidden());
         pressOk(properties);
     }
-
-    // configuration properties page
 
     @Test
     public void propertiesPageShowsAndSavesRTSCSettings() throws Exception {
@@ -206,7 +204,7 @@ public class ProjectPagesTest {
         // unchanged page: nothing is written
         long stamp = project.getFile(".rtscbuild").getModificationStamp();
         dialog = openProperties(project);
-        // ${ProjDirPath} resolves in the configuration's context: its repository has no warning overlay
+        // ${ProjDirPath} resolves in the configuration's context: no warning overlay
         TreeItem repository = findItem(((Tree) find(dialog.getShell(), Tree.class).get(1)).getItems(), "${ProjDirPath}");
         assertSame(RTSCProjectUIImages.getImage("icons/obj16/repository.gif"), repository.getImage());
         pressOk(dialog);
@@ -228,8 +226,6 @@ public class ProjectPagesTest {
         assertEquals(SYSBIOS_637, CTIProjectCoreUtils.getProducts(cfg));
     }
 
-    // initializer commands
-
     @Test
     public void initializerAppliesArgumentsOfEveryCaller() throws Exception {
         // an opaque template: settings from the template, the highest XDCtools
@@ -238,6 +234,7 @@ public class ProjectPagesTest {
         assertEquals(XDC_330, getXDCToolVersion(cfg, false));
         assertEquals("ti.platforms.tiva:TM4C123GH6PM", getRTSCPlatform(cfg));
         assertEquals("debug", getRTSCBuildProfile(cfg));
+        assertFalse(isRTSCProject(project("x", false)));
         IConfiguration source = cfg.getManagedProject().createConfigurationClone(cfg, CTIProjectCoreUtils.generateChildId(cfg));
         ConfigurationInitializer initializer = CommonProjectCorePlugin.getDefault().getConfigurationInitializer(cfg);
 
@@ -267,8 +264,6 @@ public class ProjectPagesTest {
         assertEquals(Version.parse("5.42.1.9"), DSPBIOSManagedBuildCoreUtils.getDSPBIOSVersion(cfg));
     }
 
-    // helpers
-
     private static IConfiguration activeCfg(IProject project) {
         return CTIProjectCoreUtils.getActiveBuildConfiguration(project);
     }
@@ -297,7 +292,7 @@ public class ProjectPagesTest {
         Shell shell = dialog.getShell();
         String name = ((Text) find(shell, Text.class).get(0)).getText();
         Button finish = button(shell, IDialogConstants.FINISH_ID);
-        assertTrue(finish.isEnabled(), () -> "Finish disabled: " + dialog.getErrorMessage());
+        assertTrue(finish.isEnabled(), dialog::getErrorMessage);
         finish.notifyListeners(SWT.Selection, null);
         assertTrue(shell.isDisposed());
         projects.add(project(name, true));
