@@ -29,7 +29,6 @@ import java.util.Set;
 
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.IMessageProvider;
@@ -284,8 +283,7 @@ public class ProjectPagesTest {
     }
 
     private WizardDialog openWizard() throws Exception {
-        NewProjectWizard wizard = (NewProjectWizard) PlatformUI.getWorkbench().getNewWizardRegistry().findWizard(WIZARD_ID).createWizard();
-        return open(new WizardDialog(shell(), wizard));
+        return open(new WizardDialog(shell(), PlatformUI.getWorkbench().getNewWizardRegistry().findWizard(WIZARD_ID).createWizard()));
     }
 
     private void finish(WizardDialog dialog) {
@@ -355,7 +353,6 @@ public class ProjectPagesTest {
         Shell shell = dialog.getShell();
         button(shell, IDialogConstants.OK_ID).notifyListeners(SWT.Selection, null);
         assertTrue(shell.isDisposed());
-        ResourcesPlugin.getWorkspace().getRoot().refreshLocal(IResource.DEPTH_INFINITE, null);
     }
 
     private static Button button(Shell shell, int id) {
