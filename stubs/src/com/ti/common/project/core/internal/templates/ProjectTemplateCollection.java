@@ -48,8 +48,7 @@ public class ProjectTemplateCollection {
 
         /**
          * @param parentGroup the enclosing group, or null
-         * @return true to go on with the next template or group of the same parent, false to skip
-         *         the rest of that parent
+         * @return true to go on, false to end the whole visit
          */
         boolean visit(ProjectTemplateReference template, ProjectTemplateGroup parentGroup);
     }
@@ -160,15 +159,17 @@ public class ProjectTemplateCollection {
         accept(roots, null, visitor);
     }
 
-    private static void accept(List<Object> nodes, ProjectTemplateGroup parentGroup, IProjectTemplateCollectionVisitor visitor) {
+    /** @return false when the visitor ended the visit */
+    private static boolean accept(List<Object> nodes, ProjectTemplateGroup parentGroup, IProjectTemplateCollectionVisitor visitor) {
         for (Object node : nodes) {
             if (node instanceof GroupNode) {
                 GroupNode groupNode = (GroupNode) node;
-                if (visitor.visit(groupNode.group, parentGroup))
-                    accept(groupNode.children, groupNode.group, visitor);
+                if (visitor.visit(groupNode.group, parentGroup) && !accept(groupNode.children, groupNode.group, visitor))
+                    return false;
             } else if (!visitor.visit((ProjectTemplateReference) node, parentGroup)) {
-                return;
+                return false;
             }
         }
+        return true;
     }
 }
