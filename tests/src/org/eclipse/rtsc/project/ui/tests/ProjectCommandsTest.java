@@ -29,6 +29,7 @@ import org.eclipse.core.runtime.*;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.viewers.ISelection;
@@ -62,7 +63,12 @@ public class ProjectCommandsTest {
     final List<String> dialogs = new ArrayList<>();
     final Deque<Object> answers = new ArrayDeque<>();
     final Set<Shell> handled = new HashSet<>();
-    boolean answering, autoBuild;
+    boolean answering, autoBuild, automatedMode;
+    final List<IStatus> errors = new ArrayList<>();
+    final ILogListener logListener = (status, plugin) -> {
+        if (status.getSeverity() == IStatus.ERROR)
+            errors.add(status);
+    };
 
     @BeforeEach
     void setUp() throws CoreException {
@@ -71,6 +77,9 @@ public class ProjectCommandsTest {
         autoBuild = d.isAutoBuilding();
         d.setAutoBuilding(false); // builds happen when the test asks
         ws.setDescription(d);
+        automatedMode = ErrorDialog.AUTOMATED_MODE;
+        ErrorDialog.AUTOMATED_MODE = false; // show error dialogs, to be answered
+        Platform.addLogListener(logListener);
         answering = true;
         display.timerExec(100, this::tick);
     }
@@ -78,6 +87,8 @@ public class ProjectCommandsTest {
     @AfterEach
     void tearDown() throws CoreException {
         answering = false;
+        ErrorDialog.AUTOMATED_MODE = automatedMode;
+        Platform.removeLogListener(logListener);
         page().closeAllEditors(false);
         for (IProject p : projects)
             p.delete(true, true, null);
@@ -218,6 +229,8 @@ public class ProjectCommandsTest {
         for (IConfiguration c : CTIProjectCoreUtils.getManagedProject(p).getConfigurations())
             assertFalse(CTIProjectCoreUtils.isExcludedFromBuild(p.getFile("a.cfg"), c), c.getName());
         assertEquals(List.of(), dialogs);
+        build(); // nothing changed
+        assertEquals(List.of(), errors);
     }
 
     @Test
