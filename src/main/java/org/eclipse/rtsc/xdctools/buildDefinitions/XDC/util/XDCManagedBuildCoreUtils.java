@@ -152,7 +152,7 @@ public final class XDCManagedBuildCoreUtils {
      */
     public static Version getXDCToolVersion(IConfiguration configuration, boolean findSupported) {
         String recorded = getStringValue(configuration, OPTION__XDCTOOLS_VERSION);
-        if (recorded.length() == 0) {
+        if (recorded == null || recorded.length() == 0) {
             return null;
         }
         Version version = Version.parse(recorded);
