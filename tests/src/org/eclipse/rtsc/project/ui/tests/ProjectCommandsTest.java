@@ -3,6 +3,7 @@ package org.eclipse.rtsc.project.ui.tests;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.eclipse.rtsc.xdctools.buildDefinitions.XDC.util.XDCManagedBuildCoreUtils.*;
 import static com.ti.common.project.core.util.CTIProjectCoreUtils.*;
+import static org.eclipse.rtsc.xdctools.buildDefinitions.DSPBIOS.util.DSPBIOSManagedBuildCoreUtils.*;
 
 import com.ti.common.project.core.Version;
 import com.ti.common.project.core.internal.services.*;
@@ -25,7 +26,6 @@ import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.dialogs.*;
 import org.eclipse.jface.viewers.*;
 import org.eclipse.rtsc.builddefinitions.xdc.services.XDCProjectModificationCommandExtension;
-import org.eclipse.rtsc.xdctools.buildDefinitions.DSPBIOS.util.DSPBIOSManagedBuildCoreUtils;
 import org.eclipse.rtsc.xdctools.managedbuild.core.products.RTSCProductDiscoveryManager;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.*;
@@ -216,6 +216,7 @@ public class ProjectCommandsTest {
         assertEquals(v(S37), getProduct(SYSBIOS, debug).version);
         assertEquals(v("1.10.00.17"), getProduct(GRACE, debug).version);
         assertEquals("debug", getRTSCBuildProfile(debug));
+        assertNull(getDSPBIOSVersion(debug), "no DSP/BIOS");
         release = configuration(p, "Release");
         assertEquals(v(X25), getXDCToolVersion(release), "left as it is");
         assertNull(getProduct(SYSBIOS, release));
@@ -224,7 +225,7 @@ public class ProjectCommandsTest {
         file(p, "hello.tcf");
         build();
         for (IConfiguration c : configurations(p))
-            assertEquals(v("5.42.01.09"), DSPBIOSManagedBuildCoreUtils.getDSPBIOSVersion(c), c.getName());
+            assertEquals(v("5.42.01.09"), getDSPBIOSVersion(c), c.getName());
         assertEquals(3, dialogs.size(), dialogs::toString);
     }
 
