@@ -62,7 +62,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Extension-site discovery on copies of the two SYS/BIOS samples (6.37 and 6.35, whose sites share an id): the
+ * Extension-site discovery on copies of the two RTSC Kernel samples (6.37 and 6.35, whose sites share an id): the
  * startup delegate, the wizard, the manager's rules and the one auto-discovery setting. Dialogs are answered by a
  * timer that looks for their shells; a veto keeps the workbench from restarting.
  */
@@ -96,8 +96,8 @@ public class ExtensionSitesTest {
         savedPath = stored ? RTSCProductDiscoveryManager.INSTANCE.getDiscoveryPath() : null;
         tmp = Files.createTempDirectory("sites");
         products = Files.createDirectory(tmp.resolve("products")).toFile();
-        site35 = copy("sysbios_6_35_04_50");
-        site37 = copy("sysbios_6_37_00_20");
+        site35 = copy("kernel_6_35_04_50");
+        site37 = copy("kernel_6_37_00_20");
         RTSCProjectCorePreferences.setPreviouslyDiscoveredSites(null);
         RTSCProjectCorePreferences.setInstalledExtensionSites(null);
         RTSCProductDiscoveryManager.INSTANCE.setDiscoveryPath(List.of(IPath.fromFile(products)));
@@ -251,7 +251,7 @@ public class ExtensionSitesTest {
         assertEquals(List.of(folder), RTSCProductDiscoveryManager.INSTANCE.getDiscoveryPath());
         assertEquals(Set.of(site37), RTSCProjectCorePreferences.getInstalledExtensionSites());
 
-        var type = RTSCProductDiscoveryManager.INSTANCE.getProductType("com.ti.rtsc.SYSBIOS");
+        var type = RTSCProductDiscoveryManager.INSTANCE.getProductType("rtsc.samples.kernel");
         assertTrue(m.uninstallProducts(RTSCProductDiscoveryManager.INSTANCE.getProducts(type), null));
         assertEquals(List.of(), RTSCProductDiscoveryManager.INSTANCE.getDiscoveryPath());
         assertEquals(Set.of(), RTSCProjectCorePreferences.getInstalledExtensionSites());
@@ -353,7 +353,7 @@ public class ExtensionSitesTest {
     /** The rows of the wizard's table: version, + if checked, "new" if tagged. */
     private static String rows(Shell s) {
         return Arrays.stream(find(s, Table.class).get(0).getItems())
-                .map(i -> ((ExtensionSite) i.getData()).location.getParentFile().getName().substring(8)
+                .map(i -> ((ExtensionSite) i.getData()).location.getParentFile().getName().substring(7)
                         + (i.getChecked() ? "+" : "-") + (i.getText().endsWith("[new]") ? "new" : ""))
                 .collect(Collectors.joining(" "));
     }

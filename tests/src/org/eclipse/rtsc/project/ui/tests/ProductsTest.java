@@ -87,21 +87,21 @@ public class ProductsTest {
 	@Test
 	public void discoveryFindsTypesVersionsAndRepositories() throws Exception {
 		ProductDiscoveryManager generic = ProductDiscoveryManager.INSTANCE;
-		assertEquals(List.of("XDCtools", "Development Kits", "DSP/BIOS", "Grace", "SYS/BIOS"),
+		assertEquals(List.of("XDCtools", "Development Kits", "DSP/BIOS", "Grace", "RTSC Kernel"),
 				generic.getProductTypes().stream().map(IProductType::getName).collect(Collectors.toList()));
 		assertSame(XDCToolDiscoveryManager.XDC_PRODUCT_TYPE, generic.getProductType("com.ti.rtsc.XDCtools"));
-		IProductType sysbios = generic.getProductType("com.ti.rtsc.SYSBIOS");
-		assertEquals(List.of(v("6.37.0.20"), v("6.35.4.50")), generic.getProducts(sysbios).stream().map(IProduct::getVersion).collect(Collectors.toList()));
-		assertEquals(v("6.37.0.20"), generic.getHighestAvailableVersion(sysbios));
-		assertEquals(Set.of("Grace", "SYS/BIOS"), RTSCProductDiscoveryManager.INSTANCE.getPackageContributingProductTypes(false).stream()
+		IProductType kernel = generic.getProductType("rtsc.samples.kernel");
+		assertEquals(List.of(v("6.37.0.20"), v("6.35.4.50")), generic.getProducts(kernel).stream().map(IProduct::getVersion).collect(Collectors.toList()));
+		assertEquals(v("6.37.0.20"), generic.getHighestAvailableVersion(kernel));
+		assertEquals(Set.of("Grace", "RTSC Kernel"), RTSCProductDiscoveryManager.INSTANCE.getPackageContributingProductTypes(false).stream()
 				.map(IProductType::getName).collect(Collectors.toSet()));
 
 		// The RTSC view of a generic product; its portable forms resolve to its repositories.
-		RTSCProduct bios = RTSCProduct.getAdapter(generic.getProducts(sysbios).iterator().next());
-		IPath packages = loc("sysbios_6_37_00_20/packages");
+		RTSCProduct bios = RTSCProduct.getAdapter(generic.getProducts(kernel).iterator().next());
+		IPath packages = loc("kernel_6_37_00_20/packages");
 		assertEquals(Set.of(packages), bios.getPackageRepositoryLocations());
 		List<String> expanded = bios.getPortablePackageRepositoryLocations(true);
-		assertEquals(List.of("${COM_TI_RTSC_SYSBIOS_INSTALL_DIR}/packages"), expanded);
+		assertEquals(List.of("${RTSC_SAMPLES_KERNEL_INSTALL_DIR}/packages"), expanded);
 		assertEquals(packages, IPath.fromOSString(variables().performStringSubstitution(expanded.get(0))));
 		assertEquals(packages.toOSString(), variables().performStringSubstitution(bios.getPortablePackageRepositoryLocations().get(0)));
 		assertTrue(bios.containsPlatforms());
@@ -117,7 +117,7 @@ public class ProductsTest {
 		assertEquals(List.of(v("3.30.1.25"), v("3.25.6.96"), v("3.9")), XDCToolDiscoveryManager.getToolVersions2());
 		RTSCProductDiscoveryManager.INSTANCE.setDiscoveryPath(List.of(IPath.fromFile(tmp.toFile())));
 		assertEquals(Set.of(XDCToolDiscoveryManager.XDC_PRODUCT_TYPE), generic.getProductTypes());
-		assertSame(Version.ZERO, generic.getHighestAvailableVersion(sysbios));
+		assertSame(Version.ZERO, generic.getHighestAvailableVersion(kernel));
 	}
 
 	@Test
@@ -125,7 +125,7 @@ public class ProductsTest {
 		widgets(open(PluginStartTest.PREFERENCE_PAGE_ID), Link.class).get(0).notifyListeners(SWT.Selection, new Event());
 		Composite page = (Composite) assertInstanceOf(RTSCProductsPreferencePage.class, dialog.getSelectedPage()).getControl();
 		Tree tree = widgets(page, Tree.class).get(0);
-		assertEquals(List.of("XDCtools", "Development Kits", "DSP/BIOS", "Grace", "SYS/BIOS"),
+		assertEquals(List.of("XDCtools", "Development Kits", "DSP/BIOS", "Grace", "RTSC Kernel"),
 				Arrays.stream(tree.getItems()).map(TreeItem::getText).collect(Collectors.toList()));
 
 		Button auto = widgets(page, Button.class).stream().filter(b -> (b.getStyle() & SWT.CHECK) != 0).findFirst().get();
@@ -155,7 +155,7 @@ public class ProductsTest {
 	@Test
 	public void installNewAndUninstall() throws Exception {
 		Path dir = Files.createDirectory(tmp.resolve("new"));
-		copy("sysbios_6_37_00_20", dir.resolve("sysbios_6_40_00_01"), "6.40.00.01");
+		copy("kernel_6_37_00_20", dir.resolve("kernel_6_40_00_01"), "6.40.00.01");
 		copy("xdctools_3_30_01_25", dir.resolve("xdctools_3_40_00_01"), "3.40.00.01");
 		Path empty = Files.createDirectory(tmp.resolve("empty"));
 		Composite page = open(RTSCProductsPreferencePage.PAGE_ID);
@@ -210,17 +210,17 @@ public class ProductsTest {
 		ResourceExplorerView view = (ResourceExplorerView) wp.showView(ResourceExplorerView.class.getName());
 		try {
 			TreeItem[] rows = view.getTree().getItems();
-			assertEquals(List.of("Development Kits 1.0", "Grace 1.10.0.17", "SYS/BIOS 6.37.0.20"),
+			assertEquals(List.of("Development Kits 1.0", "Grace 1.10.0.17", "RTSC Kernel 6.37.0.20"),
 					Arrays.stream(rows).map(r -> r.getText(0) + " " + r.getText(1)).collect(Collectors.toList()));
-			assertEquals(loc("sysbios_6_37_00_20/resources").toOSString(), rows[2].getItem(0).getText(2));
+			assertEquals(loc("kernel_6_37_00_20/resources").toOSString(), rows[2].getItem(0).getText(2));
 		} finally {
 			wp.hideView(view);
 		}
 		IResourceContentSupplier supplier = (IResourceContentSupplier) Platform.getExtensionRegistry()
 				.getConfigurationElementsFor(ResourceExplorerView.EXTENSION_POINT)[0].createExecutableExtension("class");
-		assertTrue(supplier.overridesExternalContribution(IPath.fromOSString("/opt/SYSBIOS_6_30_01")));
+		assertTrue(supplier.overridesExternalContribution(IPath.fromOSString("/opt/KERNEL_6_30_01")));
 		assertFalse(supplier.overridesExternalContribution(IPath.fromOSString("/opt/xdctools_3_20")), "no XDCtools resources");
-		assertFalse(supplier.overridesExternalContribution(IPath.fromOSString("/opt/sysbiosx_6_30")));
+		assertFalse(supplier.overridesExternalContribution(IPath.fromOSString("/opt/kernelx_6_30")));
 	}
 
 	@Test
@@ -236,9 +236,9 @@ public class ProductsTest {
 		assertNull(provider.getXDCToolLocation());
 
 		RTSCProjectCorePreferences.setProducts(null);
-		assertTrue(provider.enableRTSCProduct("com.ti.rtsc.SYSBIOS"));
-		assertEquals(Set.of(new ProductReference("com.ti.rtsc.SYSBIOS", v("6.37.0.20"))), provider.getProducts2());
-		assertEquals(loc("sysbios_6_37_00_20"), provider.getProducts().iterator().next().getProduct().getLocation());
+		assertTrue(provider.enableRTSCProduct("rtsc.samples.kernel"));
+		assertEquals(Set.of(new ProductReference("rtsc.samples.kernel", v("6.37.0.20"))), provider.getProducts2());
+		assertEquals(loc("kernel_6_37_00_20"), provider.getProducts().iterator().next().getProduct().getLocation());
 		assertFalse(provider.enableRTSCProduct("com.example.none"));
 		assertEquals(1, provider.getProducts2().size());
 

@@ -41,7 +41,7 @@ public class ProjectCommandsTest {
     static final String UPGRADE = "org.eclipse.rtsc.project.ui.upgradeRTSCProductVersions";
     static final String CFG_EDITOR = "org.eclipse.rtsc.xdctools.cfgEditor";
     static final String XDC_NATURE = "org.eclipse.rtsc.xdctools.buildDefinitions.XDC.xdcNature", TEXT_EDITOR = "org.eclipse.ui.DefaultTextEditor";
-    static final String GRACE = "com.ti.sdo.grace", SYSBIOS = "com.ti.rtsc.SYSBIOS", X25 = "3.25.06.96", X30 = "3.30.01.25", GRACE_1 = GRACE + ":1.10.00.17", S37 = "6.37.00.20";
+    static final String GRACE = "com.ti.sdo.grace", KERNEL = "rtsc.samples.kernel", X25 = "3.25.06.96", X30 = "3.30.01.25", GRACE_1 = GRACE + ":1.10.00.17", S37 = "6.37.00.20";
 
     final IWorkspace ws = ResourcesPlugin.getWorkspace();
     final Display display = Display.getCurrent();
@@ -118,7 +118,7 @@ public class ProjectCommandsTest {
         assertTrue(dialogs.isEmpty(), "Grace is enabled");
         page().closeAllEditors(false);
 
-        IProject p = project("cpPlain", X25, SYSBIOS + ":6.35.04.50");
+        IProject p = project("cpPlain", X25, KERNEL + ":6.35.04.50");
         answers.add(NO);
         execute(PERIPHERALS, p);
         assertFalse(p.getFile("main.cfg").exists(), "declined");
@@ -138,13 +138,13 @@ public class ProjectCommandsTest {
 
     @Test
     public void upgradeMigratesConfigurations() throws Exception {
-        IProject p = project("upgrade", X25, SYSBIOS + ":6.35.04.50");
+        IProject p = project("upgrade", X25, KERNEL + ":6.35.04.50");
         getBuildInfo(p).setDefaultConfiguration(addConfiguration(p, "Release"));
         ManagedBuildManager.saveBuildInfo(p, true);
 
         upgrade(p, X30, false, false); // active configuration only
         String offered = dialogs.get(0);
-        assertTrue(offered.contains("Grace") && offered.contains("SYS/BIOS") && !offered.contains("DSP/BIOS"), offered);
+        assertTrue(offered.contains("Grace") && offered.contains("RTSC Kernel") && !offered.contains("DSP/BIOS"), offered);
         assertTrue(offered.contains(v(X25).toString()), offered);
         reopen(p);
         assertEquals("Release", active(p).getName(), "stays active");
@@ -213,13 +213,13 @@ public class ProjectCommandsTest {
         reopen(p);
         debug = configuration(p, "Debug");
         assertEquals(v(X30), getXDCToolVersion(debug));
-        assertEquals(v(S37), getProduct(SYSBIOS, debug).version);
+        assertEquals(v(S37), getProduct(KERNEL, debug).version);
         assertEquals(v("1.10.00.17"), getProduct(GRACE, debug).version);
         assertEquals("debug", getRTSCBuildProfile(debug));
         assertNull(getDSPBIOSVersion(debug), "no DSP/BIOS");
         release = configuration(p, "Release");
         assertEquals(v(X25), getXDCToolVersion(release), "left as it is");
-        assertNull(getProduct(SYSBIOS, release));
+        assertNull(getProduct(KERNEL, release));
 
         answers.add(YES);
         file(p, "hello.tcf");
@@ -247,8 +247,8 @@ public class ProjectCommandsTest {
 
     @Test
     public void importWarnsAboutUnknownProducts() throws Exception {
-        for (IProject p : List.of(project("importKnown", X30, SYSBIOS + ":" + S37),
-                project("importUnknown", X30, SYSBIOS + ":" + S37, "com.acme.a:1.0", "com.acme.b:2.0"))) {
+        for (IProject p : List.of(project("importKnown", X30, KERNEL + ":" + S37),
+                project("importUnknown", X30, KERNEL + ":" + S37, "com.acme.a:1.0", "com.acme.b:2.0"))) {
             p.delete(false, true, null);
             p.create(null);
             p.open(null);
@@ -256,7 +256,7 @@ public class ProjectCommandsTest {
         spinWhile(() -> true, 1500);
         assertEquals(1, dialogs.size(), dialogs::toString);
         String text = dialogs.get(0);
-        assertTrue(text.contains("\"com.acme.a\" used by project \"importUnknown\"") && text.contains("com.acme.b") && !text.contains(SYSBIOS), text);
+        assertTrue(text.contains("\"com.acme.a\" used by project \"importUnknown\"") && text.contains("com.acme.b") && !text.contains(KERNEL), text);
     }
 
     IProject project(String name, String xdcVersion, String... products) throws CoreException {
@@ -301,9 +301,9 @@ public class ProjectCommandsTest {
         return getXDCTool(c).getOptionBySuperClassId(id);
     }
 
-    static void assertSettings(IConfiguration c, String xdc, String sysbios) {
+    static void assertSettings(IConfiguration c, String xdc, String kernel) {
         assertEquals(v(xdc), getXDCToolVersion(c, false), c.getName());
-        assertEquals(v(sysbios), getProduct(SYSBIOS, c).version, c.getName());
+        assertEquals(v(kernel), getProduct(KERNEL, c).version, c.getName());
     }
 
     static void reopen(IProject p) throws CoreException {

@@ -62,8 +62,8 @@ public class ProjectPagesTest {
 
     static final String WIZARD_ID = "com.ti.common.project.ui.internal.wizards.NewProjectWizard";
     static final String PROPERTY_PAGE_ID = "com.ti.common.project.ui.properties.ConfigurationPropertiesPage";
-    static final String SYSBIOS = "com.ti.rtsc.SYSBIOS";
-    static final Set<ProductReference> SYSBIOS_637 = Set.of(new ProductReference(SYSBIOS, Version.parse("6.37.0.20")));
+    static final String KERNEL = "rtsc.samples.kernel";
+    static final Set<ProductReference> KERNEL_637 = Set.of(new ProductReference(KERNEL, Version.parse("6.37.0.20")));
     static final Version XDC_330 = Version.parse("3.30.1.25");
     static final Version XDC_325 = Version.parse("3.25.6.96");
 
@@ -87,18 +87,18 @@ public class ProjectPagesTest {
             for (Object template : page.getTemplateChildren(group))
                 names.add(((ProjectTemplateReference) template).getId());
         }
-        assertTrue(names.containsAll(List.of("sysbios.typical", "sysbios.typical.opaque", "sysbios.configuration",
+        assertTrue(names.containsAll(List.of("kernel.typical", "kernel.typical.opaque", "kernel.configuration",
                 "bios5.hello", "grace.peripherals")), names.toString());
 
         type(dialog, 0, "rtscApp");
-        select(dialog, "Typical SYS/BIOS application");
-        type(dialog, 1, "TM4C1294NCPDT");
+        select(dialog, "Typical RTSC Kernel application");
+        type(dialog, 1, "ARM4X1294NCPDT");
         RTSCSettingsPage settings = (RTSCSettingsPage) single(page.getInjectedPages());
         assertEquals(XDC_330, settings.getSelectedXDCVersion());
-        assertEquals("ti.targets.arm.elf.M4F", settings.getSelectedTarget());
-        assertEquals("ti.platforms.tiva:TM4C1294NCPDT", settings.getSelectedPlatform());
+        assertEquals("acme.targets.arm.elf.M4F", settings.getSelectedTarget());
+        assertEquals("acme.platforms.arm4:ARM4X1294NCPDT", settings.getSelectedPlatform());
         assertEquals("release", settings.getSelectedBuildProfile());
-        assertEquals(SYSBIOS_637, settings.getSelectedProducts());
+        assertEquals(KERNEL_637, settings.getSelectedProducts());
         List<String> xdcPath = new ArrayList<>(settings.getSelectedXDCPath());
         finish(dialog);
 
@@ -107,14 +107,14 @@ public class ProjectPagesTest {
         IConfiguration cfg = activeCfg(project);
         assertTrue(isHybridRTSCApplicationProject(cfg));
         assertEquals(XDC_330, getXDCToolVersion(cfg, false));
-        assertEquals("ti.targets.arm.elf.M4F", getRTSCTarget(cfg));
-        assertEquals("ti.platforms.tiva:TM4C1294NCPDT", getRTSCPlatform(cfg));
-        assertEquals("ti.platforms.tiva:$deviceId$", getRTSCPlatform(cfg, false));
+        assertEquals("acme.targets.arm.elf.M4F", getRTSCTarget(cfg));
+        assertEquals("acme.platforms.arm4:ARM4X1294NCPDT", getRTSCPlatform(cfg));
+        assertEquals("acme.platforms.arm4:$deviceId$", getRTSCPlatform(cfg, false));
         assertEquals("release", getRTSCBuildProfile(cfg));
         assertEquals(xdcPath, getXDCPath(cfg));
         // an unchanged option is not written
         assertFalse(new String(project.getFile(".rtscbuild").getContents().readAllBytes()).contains(OPTION__CONFIGURATION_PROJECT));
-        assertEquals(SYSBIOS_637, CTIProjectCoreUtils.getProducts(cfg));
+        assertEquals(KERNEL_637, CTIProjectCoreUtils.getProducts(cfg));
     }
 
     /** Re-selection keeps the page; opaque, BIOS 5 and no template get none; a BIOS 5 project records DSP/BIOS. */
@@ -123,16 +123,16 @@ public class ProjectPagesTest {
         WizardDialog dialog = openWizard();
         ProjectTemplatesPage page = ((NewProjectWizard) dialog.getCurrentPage().getWizard()).getTemplatesPage();
         type(dialog, 0, "bios5App");
-        select(dialog, "SYS/BIOS configuration");
+        select(dialog, "RTSC Kernel configuration");
         RTSCSettingsPage settings = (RTSCSettingsPage) single(page.getInjectedPages());
-        settings.setSelectedTarget("ti.targets.msp430.MSP430");
-        select(dialog, "SYS/BIOS configuration");
+        settings.setSelectedTarget("acme.targets.m16.M16");
+        select(dialog, "RTSC Kernel configuration");
         assertSame(settings, single(page.getInjectedPages()));
-        assertEquals("ti.targets.msp430.MSP430", settings.getSelectedTarget());
+        assertEquals("acme.targets.m16.M16", settings.getSelectedTarget());
 
-        select(dialog, "Typical SYS/BIOS application (fixed settings)");
+        select(dialog, "Typical RTSC Kernel application (fixed settings)");
         assertTrue(page.getInjectedPages().isEmpty());
-        select(dialog, "SYS/BIOS configuration");
+        select(dialog, "RTSC Kernel configuration");
         assertEquals(1, page.getInjectedPages().size());
         select(dialog, "DSP/BIOS 5 hello example");
         assertTrue(page.getInjectedPages().isEmpty());
@@ -158,7 +158,7 @@ public class ProjectPagesTest {
 
     @Test
     public void propertiesPageShowsAndSavesRTSCSettings() throws Exception {
-        IProject project = createFromTemplate("cfgProject", "MSP430F5529", "SYS/BIOS configuration");
+        IProject project = createFromTemplate("cfgProject", "M16F5529", "RTSC Kernel configuration");
         IConfiguration cfg = activeCfg(project);
         assertTrue(isRTSCConfigurationProject(cfg));
 
@@ -168,9 +168,9 @@ public class ProjectPagesTest {
         assertTrue(page.getViewer().areLinkCapabilitiesHidden());
         RTSCSettingsPage settings = (RTSCSettingsPage) single(page.getInjectedPages());
         assertEquals(XDC_330, settings.getSelectedXDCVersion());
-        assertEquals("ti.targets.msp430.elf.MSP430", settings.getSelectedTarget());
-        assertEquals("ti.platforms.msp430:MSP430F5529", settings.getSelectedPlatform());
-        assertEquals("ti.platforms.msp430:$deviceId$", settings.getSelectedPlatform(false));
+        assertEquals("acme.targets.m16.elf.M16", settings.getSelectedTarget());
+        assertEquals("acme.platforms.m16:M16F5529", settings.getSelectedPlatform());
+        assertEquals("acme.platforms.m16:$deviceId$", settings.getSelectedPlatform(false));
         assertEquals("debug", settings.getSelectedBuildProfile());
         assertEquals(getXDCPath(cfg), settings.getSelectedXDCPath());
         assertNull(page.getErrorMessage());
@@ -180,22 +180,22 @@ public class ProjectPagesTest {
         assertFalse(page.isValid());
         Set<ProductReference> products = settings.getSelectedProducts();
         settings.setSelectedProducts(Set.of());
-        settings.setSelectedPlatform("ti.platforms.msp430:MSP430F5438", null);
+        settings.setSelectedPlatform("acme.platforms.m16:M16F5438", null);
         assertNull(page.getErrorMessage());
         assertEquals(IMessageProvider.WARNING, page.getMessageType());
         assertEquals(settings.getWarningMessage(), page.getMessage());
         settings.setSelectedProducts(products);
 
         // trivial: target, typed platform (no raw one), XDC path with a duplicate
-        settings.setSelectedTarget("ti.targets.msp430.MSP430");
-        settings.setSelectedPlatform("ti.platforms.msp430:MSP430F5438", null);
+        settings.setSelectedTarget("acme.targets.m16.M16");
+        settings.setSelectedPlatform("acme.platforms.m16:M16F5438", null);
         settings.setSelectedXDCPath(List.of("${ProjDirPath}", "/r/b", "${ProjDirPath}"));
         String cfgId = cfg.getId();
         pressOk(dialog);
         cfg = activeCfg(project);
         assertEquals(cfgId, cfg.getId());
-        assertEquals("ti.targets.msp430.MSP430", getRTSCTarget(cfg));
-        assertEquals("ti.platforms.msp430:MSP430F5438", getRTSCPlatform(cfg, false));
+        assertEquals("acme.targets.m16.M16", getRTSCTarget(cfg));
+        assertEquals("acme.platforms.m16:M16F5438", getRTSCPlatform(cfg, false));
         assertEquals(List.of("${ProjDirPath}", "/r/b"), getXDCPath(cfg));
         assertEquals(XDC_330, getXDCToolVersion(cfg, false));
         assertEquals(1, cfg.getManagedProject().getConfigurations().length);
@@ -220,18 +220,18 @@ public class ProjectPagesTest {
         assertEquals(1, cfg.getManagedProject().getConfigurations().length);
         assertEquals(XDC_325, getXDCToolVersion(cfg, false));
         assertEquals("release", getRTSCBuildProfile(cfg));
-        assertEquals("ti.targets.msp430.MSP430", getRTSCTarget(cfg));
+        assertEquals("acme.targets.m16.M16", getRTSCTarget(cfg));
         assertTrue(isRTSCConfigurationProject(cfg));
-        assertEquals(SYSBIOS_637, CTIProjectCoreUtils.getProducts(cfg));
+        assertEquals(KERNEL_637, CTIProjectCoreUtils.getProducts(cfg));
     }
 
     @Test
     public void initializerAppliesArgumentsOfEveryCaller() throws Exception {
         // an opaque template: settings from the template, the highest XDCtools
-        IProject project = createFromTemplate("initProject", "TM4C123GH6PM", "Typical SYS/BIOS application (fixed settings)");
+        IProject project = createFromTemplate("initProject", "ARM4X123GH6PM", "Typical RTSC Kernel application (fixed settings)");
         IConfiguration cfg = activeCfg(project);
         assertEquals(XDC_330, getXDCToolVersion(cfg, false));
-        assertEquals("ti.platforms.tiva:TM4C123GH6PM", getRTSCPlatform(cfg));
+        assertEquals("acme.platforms.arm4:ARM4X123GH6PM", getRTSCPlatform(cfg));
         assertEquals("debug", getRTSCBuildProfile(cfg));
         assertFalse(isRTSCProject(project("x", false)));
         IConfiguration source = cfg.getManagedProject().createConfigurationClone(cfg, CTIProjectCoreUtils.generateChildId(cfg));
@@ -239,23 +239,23 @@ public class ProjectPagesTest {
 
         // the upgrade dialog's form: RTSC product references, only the versions given
         Set<RTSCProductReference> rtscProducts = new LinkedHashSet<>();
-        rtscProducts.add(new RTSCProductReference(SYSBIOS, Version.parse("6.35.4.50")));
+        rtscProducts.add(new RTSCProductReference(KERNEL, Version.parse("6.35.4.50")));
         assertTrue(initializer.initializeFromExisting(source, true,
                 XDCInitializerCommand.createArguments(XDC_325, null, null, null, null, rtscProducts, null, null, null, false)));
         assertEquals(XDC_325, getXDCToolVersion(cfg, false));
-        assertEquals(Set.of(new ProductReference(SYSBIOS, Version.parse("6.35.4.50"))), CTIProjectCoreUtils.getProducts(cfg));
-        assertEquals("ti.platforms.tiva:$deviceId$", getRTSCPlatform(cfg, false));
+        assertEquals(Set.of(new ProductReference(KERNEL, Version.parse("6.35.4.50"))), CTIProjectCoreUtils.getProducts(cfg));
+        assertEquals("acme.platforms.arm4:$deviceId$", getRTSCPlatform(cfg, false));
         assertEquals("debug", getRTSCBuildProfile(cfg));
 
         // the conversion monitor's form: plain product references with the XDCtools one among them
         Set<ProductReference> products = new LinkedHashSet<>();
         products.add(new ProductReference("com.ti.rtsc.XDCtools", XDC_330));
-        products.add(new ProductReference(SYSBIOS, Version.parse("6.37.0.20")));
+        products.add(new ProductReference(KERNEL, Version.parse("6.37.0.20")));
         assertTrue(initializer.initializeFromExisting(source, true, XDCInitializerCommand.createArguments(XDC_330, null,
-                "ti.platforms.tiva:X", null, "debug", products, List.of("/a", "/a"), null, null, true)));
+                "acme.platforms.arm4:X", null, "debug", products, List.of("/a", "/a"), null, null, true)));
         assertEquals(XDC_330, getXDCToolVersion(cfg, false));
-        assertEquals(SYSBIOS_637, CTIProjectCoreUtils.getProducts(cfg));
-        assertEquals("ti.platforms.tiva:X", getRTSCPlatform(cfg, false));
+        assertEquals(KERNEL_637, CTIProjectCoreUtils.getProducts(cfg));
+        assertEquals("acme.platforms.arm4:X", getRTSCPlatform(cfg, false));
         assertEquals(List.of("/a"), getXDCPath(cfg));
         assertTrue(isRTSCConfigurationProject(cfg));
 

@@ -183,25 +183,25 @@ public class RTSCSettingsPageTest {
 	@Test
 	public void preferencesAreStoredShownAndRestoredToDefaults() {
 		setXDCVersion(Version.parse("3.25.6.96"));
-		setProducts(Set.of(new ProductReference("com.ti.rtsc.SYSBIOS", Version.parse("6.37.0.20"))));
-		setXDCPath(List.of(repo("sysbios_6_37_00_20")));
-		setRTSCTarget("ti.targets.msp430.MSP430");
+		setProducts(Set.of(new ProductReference("rtsc.samples.kernel", Version.parse("6.37.0.20"))));
+		setXDCPath(List.of(repo("kernel_6_37_00_20")));
+		setRTSCTarget("acme.targets.m16.M16");
 
 		Composite page = open();
-		assertEquals("Products; XDCtools  [3.25.6.96]; SYS/BIOS  [6.37.0.20];Repositories; sysbios_6_37_00_20/packages;",
+		assertEquals("Products; XDCtools  [3.25.6.96]; RTSC Kernel  [6.37.0.20];Repositories; kernel_6_37_00_20/packages;",
 				labels(find(page, Tree.class).get(0)));
 		Text target = find(page, Text.class).get(0);
-		assertEquals("ti.targets.msp430.MSP430", target.getText());
-		find(page, Combo.class).get(0).setText("ti.platforms.sim430");
-		target.setText("ti.targets.msp430.MSP430X");
+		assertEquals("acme.targets.m16.M16", target.getText());
+		find(page, Combo.class).get(0).setText("acme.platforms.sim16");
+		target.setText("acme.targets.m16.M16X");
 		okAndClose();
-		assertEquals("ti.targets.msp430.MSP430X", getRTSCTarget());
-		assertEquals("ti.platforms.sim430", getRTSCPlatform());
+		assertEquals("acme.targets.m16.M16X", getRTSCTarget());
+		assertEquals("acme.platforms.sim16", getRTSCPlatform());
 		assertEquals(Version.parse("3.25.6.96"), getXDCVersion());
 
 		page = open();
-		assertEquals("ti.targets.msp430.MSP430X", find(page, Text.class).get(0).getText());
-		assertEquals("ti.platforms.sim430", find(page, Combo.class).get(0).getText());
+		assertEquals("acme.targets.m16.M16X", find(page, Text.class).get(0).getText());
+		assertEquals("acme.platforms.sim16", find(page, Combo.class).get(0).getText());
 		click(button(page, "Restore Defaults"));
 		assertEquals("", labels(find(page, Tree.class).get(0)) + find(page, Text.class).get(0).getText());
 		okAndClose();
@@ -215,23 +215,23 @@ public class RTSCSettingsPageTest {
 		Tree tree = find(page, Tree.class).get(0);
 		// XDCtools is offered in the preferences and has a slot of its own; a product brings its repositories
 		editProduct(page, "Add...", "XDCtools", "3.30.1.25");
-		editProduct(page, "Add...", "SYS/BIOS", "6.37.0.20");
+		editProduct(page, "Add...", "RTSC Kernel", "6.37.0.20");
 		editProduct(page, "Add...", "Grace", "1.10.0.17");
 		editProduct(page, "Add...", "XDCtools", "3.25.6.96");
-		assertEquals("Products; XDCtools  [3.25.6.96]; SYS/BIOS  [6.37.0.20]; Grace  [1.10.0.17];Repositories;"
-				+ " sysbios_6_37_00_20/packages; grace_1_10_00_17/packages;", labels(tree));
+		assertEquals("Products; XDCtools  [3.25.6.96]; RTSC Kernel  [6.37.0.20]; Grace  [1.10.0.17];Repositories;"
+				+ " kernel_6_37_00_20/packages; grace_1_10_00_17/packages;", labels(tree));
 		// a product moves with its repositories
 		select(tree, "Grace", false);
 		click(button(page, "Up"));
 		// a product edited by double-click keeps its place, and so do its repositories
 		onDialog(s -> {
-			assertEquals("SYS/BIOS", find(s, Combo.class).get(0).getText());
+			assertEquals("RTSC Kernel", find(s, Combo.class).get(0).getText());
 			choose(find(s, Combo.class).get(1), "6.35.4.50");
 			pressOk(s);
 		});
-		select(tree, "SYS/BIOS", true);
-		assertEquals("Products; XDCtools  [3.25.6.96]; Grace  [1.10.0.17]; SYS/BIOS  [6.35.4.50];Repositories;"
-				+ " grace_1_10_00_17/packages; sysbios_6_35_04_50/packages;", labels(tree));
+		select(tree, "RTSC Kernel", true);
+		assertEquals("Products; XDCtools  [3.25.6.96]; Grace  [1.10.0.17]; RTSC Kernel  [6.35.4.50];Repositories;"
+				+ " grace_1_10_00_17/packages; kernel_6_35_04_50/packages;", labels(tree));
 
 		// editing XDCtools offers the XDCtools type only
 		select(tree, "XDCtools", false);
@@ -268,19 +268,19 @@ public class RTSCSettingsPageTest {
 		click(button(page, "Remove"));
 		okAndClose();
 		assertNull(getXDCVersion());
-		assertEquals(List.of(repo("sysbios_6_35_04_50"), "/no/other/repo"), getXDCPath());
+		assertEquals(List.of(repo("kernel_6_35_04_50"), "/no/other/repo"), getXDCPath());
 
 		// reopened, the excluded repository is in its place; a removed product takes its repositories
 		page = open();
 		tree = find(page, Tree.class).get(0);
-		assertEquals("Products; Grace  [1.10.0.17]; SYS/BIOS  [6.35.4.50];Repositories;"
-				+ " grace_1_10_00_17/packages; sysbios_6_35_04_50/packages; /no/other/repo;", labels(tree));
+		assertEquals("Products; Grace  [1.10.0.17]; RTSC Kernel  [6.35.4.50];Repositories;"
+				+ " grace_1_10_00_17/packages; kernel_6_35_04_50/packages; /no/other/repo;", labels(tree));
 		select(tree, "grace", false);
 		click(button(page, "Down"));
-		assertTrue(labels(tree).endsWith(" sysbios_6_35_04_50/packages; grace_1_10_00_17/packages; /no/other/repo;"), labels(tree));
+		assertTrue(labels(tree).endsWith(" kernel_6_35_04_50/packages; grace_1_10_00_17/packages; /no/other/repo;"), labels(tree));
 		select(tree, "Grace", false);
 		click(button(page, "Remove"));
-		assertEquals("Products; SYS/BIOS  [6.35.4.50];Repositories; sysbios_6_35_04_50/packages; /no/other/repo;", labels(tree));
+		assertEquals("Products; RTSC Kernel  [6.35.4.50];Repositories; kernel_6_35_04_50/packages; /no/other/repo;", labels(tree));
 	}
 
 	@Test
@@ -295,31 +295,31 @@ public class RTSCSettingsPageTest {
 			ProjectTemplatesPage templates = wizard.getTemplatesPage();
 			for (Object group : templates.getTemplateChildren(null))
 				for (Object t : templates.getTemplateChildren(group))
-					if (((ProjectTemplateReference) t).getId().equals("sysbios.typical"))
+					if (((ProjectTemplateReference) t).getId().equals("kernel.typical"))
 						templates.selectTemplate((ProjectTemplateReference) t);
 			RTSCSettingsPage settings = (RTSCSettingsPage) templates.getInjectedPages().get(0);
 			Composite page = (Composite) find(wizardDialog.getShell(), TabFolder.class).get(0).getItem(0).getControl();
 			Tree tree = find(page, Tree.class).get(0);
-			assertEquals("Products; XDCtools  [3.30.1.25]; SYS/BIOS  [6.37.0.20];Repositories; ${COM_TI_RTSC_SYSBIOS_REPOS};", labels(tree));
+			assertEquals("Products; XDCtools  [3.30.1.25]; RTSC Kernel  [6.37.0.20];Repositories; ${RTSC_SAMPLES_KERNEL_REPOS};", labels(tree));
 			assertNull(templates.getErrorMessage());
 			// outside the preferences Add does not offer XDCtools
 			onDialog(s -> {
-				assertEquals(List.of("Development Kits", "DSP/BIOS", "Grace", "SYS/BIOS"), List.of(find(s, Combo.class).get(0).getItems()));
+				assertEquals(List.of("Development Kits", "DSP/BIOS", "Grace", "RTSC Kernel"), List.of(find(s, Combo.class).get(0).getItems()));
 				s.close();
 			});
 			click(button(page, "Add..."));
 
 			// Expand lists a product's repositories under its install macro, and back; Exclude carries over
-			select(tree, "${COM_TI_RTSC_SYSBIOS_REPOS}", false);
+			select(tree, "${RTSC_SAMPLES_KERNEL_REPOS}", false);
 			click(button(page, "Expand"));
-			assertTrue(labels(tree).endsWith("Repositories; ${COM_TI_RTSC_SYSBIOS_INSTALL_DIR}/packages;"), labels(tree));
+			assertTrue(labels(tree).endsWith("Repositories; ${RTSC_SAMPLES_KERNEL_INSTALL_DIR}/packages;"), labels(tree));
 			click(button(page, "Exclude"));
 			click(button(page, "Expand"));
-			assertTrue(labels(tree).endsWith("Repositories; ${COM_TI_RTSC_SYSBIOS_REPOS};"), labels(tree));
+			assertTrue(labels(tree).endsWith("Repositories; ${RTSC_SAMPLES_KERNEL_REPOS};"), labels(tree));
 			assertEquals(List.of(), settings.getSelectedXDCPath());
 
 			// the validation messages as a user meets them; from XDCtools 3.30 a product must supply platforms
-			select(tree, "SYS/BIOS", false);
+			select(tree, "RTSC Kernel", false);
 			click(button(page, "Remove"));
 			assertEquals(RTSCProjectUIMessages.rtscSettingsPage_msg_noPlatformsSupplied, templates.getMessage());
 			Text target = find(page, Text.class).get(0);
@@ -330,13 +330,13 @@ public class RTSCSettingsPageTest {
 			editProduct(page, "Edit...", null, "3.25.6.96");
 			assertEquals(configurationPropertiesPage_error_noTarget, templates.getErrorMessage());
 			assertNull(settings.getWarningMessage());
-			target.setText("ti.targets.msp430.MSP430");
+			target.setText("acme.targets.m16.M16");
 			combos.get(0).setText("");
 			assertEquals(configurationPropertiesPage_error_selectPlatform, templates.getErrorMessage());
 			combos.get(0).notifyListeners(SWT.FocusIn, new Event());
-			assertEquals(List.of("ti.platforms.sim430", "ti.platforms.generic"), List.of(combos.get(0).getItems()));
+			assertEquals(List.of("acme.platforms.sim16", "acme.platforms.generic"), List.of(combos.get(0).getItems()));
 			assertEquals(configurationPropertiesPage_error_noPlatform, templates.getErrorMessage());
-			combos.get(0).setText("ti.platforms.sim430");
+			combos.get(0).setText("acme.platforms.sim16");
 			combos.get(1).setText("");
 			assertEquals(configurationPropertiesPage_error_selectBuildProfile, templates.getErrorMessage());
 			assertEquals(List.of("debug", "release", "whole_program", "whole_program_debug"), List.of(combos.get(1).getItems()));
@@ -358,13 +358,13 @@ public class RTSCSettingsPageTest {
 		products.setBlockOnOpen(false);
 		products.open();
 		List<Combo> combos = find(products.getShell(), Combo.class);
-		assertEquals(List.of("XDCtools", "Grace", "SYS/BIOS"), List.of(combos.get(0).getItems()));
-		choose(combos.get(0), "SYS/BIOS");
+		assertEquals(List.of("XDCtools", "Grace", "RTSC Kernel"), List.of(combos.get(0).getItems()));
+		choose(combos.get(0), "RTSC Kernel");
 		assertEquals(List.of("6.37.0.20", "6.35.4.50"), List.of(combos.get(1).getItems()));
 		choose(combos.get(1), "6.35.4.50");
 		pressOk(products.getShell());
 		assertTrue(products.isProductSelected());
-		assertEquals("com.ti.rtsc.SYSBIOS 6.35.4.50", products.getSelectedProductType().getId() + " " + products.getSelectedProductVersion().toDisplayString());
+		assertEquals("rtsc.samples.kernel 6.35.4.50", products.getSelectedProductType().getId() + " " + products.getSelectedProductVersion().toDisplayString());
 
 		EditRepositoryDialog edit = new EditRepositoryDialog(shell(), "/repo/one");
 		edit.setBlockOnOpen(false);

@@ -1,0 +1,5 @@
+/* Sample application source of the "Typical RTSC Kernel application (fixed settings)" template. */
+int main(void)
+{
+    return 0;
+}
