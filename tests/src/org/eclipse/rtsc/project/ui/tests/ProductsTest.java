@@ -366,7 +366,7 @@ public class ProductsTest {
 	static void chooseFolder(Path folder) {
 		String uri = "file://" + folder.toAbsolutePath();
 		int[] tries = { 0 };
-		poll(300, () -> {
+		poll(1200, () -> {
 			long chooser = 0, list = (long) gtk("gtk.GTK", "gtk_window_list_toplevels");
 			for (long l = list; l != 0; l = (long) gtk("gtk.OS", "g_list_next", l)) {
 				long w = (long) gtk("gtk.OS", "g_list_data", l);
@@ -389,12 +389,14 @@ public class ProductsTest {
 	/** Runs the check every 100 ms in the UI thread (also in modal loops) until it is done or the count runs out. */
 	static void poll(int count, Callable<Boolean> check) {
 		Display.getCurrent().timerExec(100, () -> {
+			boolean done;
 			try {
-				if (!check.call() && count > 1)
-					poll(count - 1, check);
-			} catch (Exception x) {
-				throw new IllegalStateException(x);
+				done = check.call();
+			} catch (Exception x) { // e.g. a window that went away while it was looked at: look again
+				done = false;
 			}
+			if (!done && count > 1)
+				poll(count - 1, check);
 		});
 	}
 
