@@ -50,13 +50,16 @@ public class ProjectCommandsTest {
     final List<String> dialogs = new ArrayList<>();
     final Deque<Object> answers = new ArrayDeque<>();
     final Set<Shell> handled = new HashSet<>();
-    boolean answering, autoBuild, automatedMode;
+    boolean answering, automatedMode;
+    static Boolean autoBuildBefore;
     static final String YES = IDialogConstants.YES_LABEL, NO = IDialogConstants.NO_LABEL, OK = IDialogConstants.OK_LABEL;
 
     @BeforeEach
     void setUp() throws CoreException {
         spinWhile(() -> Job.getJobManager().find("earlyStartup").length > 0, 20000); // startup participants ran
-        autoBuild = autoBuild(false); // tests build
+        if (autoBuildBefore == null)
+            autoBuildBefore = autoBuild(false); // tests build, for the whole class
+        spinWhile(() -> Job.getJobManager().find(ResourcesPlugin.FAMILY_AUTO_BUILD).length > 0, 20000); // no build pending
         automatedMode = ErrorDialog.AUTOMATED_MODE;
         ErrorDialog.AUTOMATED_MODE = false;
         answering = true;
@@ -70,7 +73,13 @@ public class ProjectCommandsTest {
         page().closeAllEditors(false);
         for (IProject p : projects)
             p.delete(true, true, null);
-        autoBuild(autoBuild);
+    }
+
+    @AfterAll
+    static void restoreAutoBuild() throws CoreException {
+        IWorkspaceDescription d = ResourcesPlugin.getWorkspace().getDescription();
+        d.setAutoBuilding(autoBuildBefore);
+        ResourcesPlugin.getWorkspace().setDescription(d);
     }
 
     @Test
