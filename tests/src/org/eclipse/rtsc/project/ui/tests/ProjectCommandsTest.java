@@ -68,11 +68,12 @@ public class ProjectCommandsTest {
 
     @AfterEach
     void tearDown() throws CoreException {
-        answering = false;
-        ErrorDialog.AUTOMATED_MODE = automatedMode;
         page().closeAllEditors(false);
         for (IProject p : projects)
             p.delete(true, true, null);
+        settle();
+        answering = false;
+        ErrorDialog.AUTOMATED_MODE = automatedMode;
     }
 
     @AfterAll
@@ -122,6 +123,7 @@ public class ProjectCommandsTest {
     public void configurePeripheralsOpensScriptOrEnablesGrace() throws Exception {
         IProject grace = project("cpGrace", X30, GRACE_1);
         file(grace, "src/app.cfg");
+        dialogs.clear(); // the conversion monitor's question about the added script is not the subject here
         execute(PERIPHERALS, grace);
         assertEquals(grace.getFile("src/app.cfg"), editorFile());
         assertTrue(dialogs.isEmpty(), "Grace is enabled");
@@ -135,9 +137,12 @@ public class ProjectCommandsTest {
         assertNull(page().getActiveEditor());
 
         answers.add(YES);
+        answers.add(NO); // the conversion monitor then asks about the added main.cfg
         execute(PERIPHERALS, p);
-        assertEquals(2, dialogs.size(), dialogs::toString);
+        settle();
+        assertEquals(3, dialogs.size(), dialogs::toString);
         assertTrue(dialogs.get(1).contains("cpPlain"), dialogs.get(1));
+        assertTrue(dialogs.get(2).contains("main.cfg"), dialogs.get(2));
         assertTrue(p.getFile("main.cfg").exists());
         assertEquals(v("1.10.00.17"), getProduct(GRACE, active(p)).version);
         assertEquals(v(X30), getXDCToolVersion(active(p)));
@@ -234,7 +239,7 @@ public class ProjectCommandsTest {
         file(p, "hello.tcf");
         build();
         for (IConfiguration c : configurations(p))
-            assertEquals(v("5.42.01.09"), getDSPBIOSVersion(c), c.getName());
+            assertEquals(v("5.42.01.09"), getDSPBIOSVersion(c), () -> c.getName() + " " + dialogs);
         assertEquals(3, dialogs.size(), dialogs::toString);
     }
 
@@ -320,7 +325,7 @@ public class ProjectCommandsTest {
         p.open(null);
     }
 
-    static IFile file(IProject p, String... paths) throws CoreException {
+    IFile file(IProject p, String... paths) throws CoreException {
         IFile f = null;
         for (String path : paths) {
             f = p.getFile(path);
@@ -328,6 +333,7 @@ public class ProjectCommandsTest {
                 ((IFolder) f.getParent()).create(true, true, null);
             f.create(new ByteArrayInputStream(new byte[0]), true, null);
         }
+        settle();
         return f;
     }
 
@@ -341,6 +347,12 @@ public class ProjectCommandsTest {
 
     void build() throws CoreException {
         ws.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
+        settle();
+    }
+
+    /** With autobuild off the workspace still sends build events after a change, from a job: let them come now. */
+    void settle() {
+        spinWhile(() -> Job.getJobManager().find(ResourcesPlugin.FAMILY_AUTO_BUILD).length > 0, 10000);
     }
 
     static void setUseXGCONFEditor(IProject p, String value) {
