@@ -103,20 +103,6 @@ public class BuildPreferencePageViewer {
     }
 
     /**
-     * Tells every contribution that a piece of shared data changed.
-     *
-     * @param data
-     *            What changed.
-     * @param newValue
-     *            Its new value.
-     */
-    public void fireDataChanged(Object data, Object newValue) {
-        for (IBuildPreferencePageContribution contribution : contributions) {
-            contribution.onDataChanged(data, newValue);
-        }
-    }
-
-    /**
      * Disposes the contributions (only those whose controls were created).
      */
     public void dispose() {
