@@ -37,7 +37,7 @@ public class ProductDiscoveryManager {
 		/** Returns the folders that are searched for installed products. */
 		List<IPath> getDiscoveryPath();
 
-		/** Replaces the folders that are searched for installed products. */
+		/** Replaces the folders that are searched for installed products, and searches them. */
 		void setDiscoveryPath(List<IPath> discoveryPath);
 
 		/** Searches the discovery path again. */

@@ -227,8 +227,9 @@ public abstract class ABuildToolsPreferencePage extends PreferencePage implement
         ProductDiscoveryManager.IProductProvider provider = getToolDiscoveryManager();
         if (!discoveryPath.equals(provider.getDiscoveryPath())) {
             provider.setDiscoveryPath(new ArrayList<IPath>(discoveryPath));
+        } else {
+            provider.rediscover();
         }
-        provider.rediscover();
         knownProviderPath = new ArrayList<IPath>(provider.getDiscoveryPath());
     }
 
