@@ -22,6 +22,12 @@ if [ -z "${DISPLAY:-}" ]; then
   export DISPLAY=:$N
   echo "No display: the IDE runs on Xvfb display :$N"
 fi
-java -Drtsc.discoveryPath="$ROOT/stubs/products" \
-  -jar "$IDE"/plugins/org.eclipse.equinox.launcher_*.jar \
-  -data "${RTSC_WORKSPACE:-$HOME/rtsc-workspace}" -consoleLog "$@"
+# Like the platform's native launcher: exit code 23 (restart) or 24 (relaunch) starts the IDE again.
+while :; do
+  java -Drtsc.discoveryPath="$ROOT/stubs/products" \
+    -jar "$IDE"/plugins/org.eclipse.equinox.launcher_*.jar \
+    -data "${RTSC_WORKSPACE:-$HOME/rtsc-workspace}" -consoleLog "$@"
+  RC=$?
+  if [ $RC -ne 23 ] && [ $RC -ne 24 ]; then exit $RC; fi
+  echo "Restarting the IDE (exit code $RC)"
+done
