@@ -21,6 +21,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -241,20 +244,35 @@ public class ExtensionSitesTest {
     }
 
     /** The manager's install and uninstall of products (RTSC Products page): the folder joins the discovery path and
-     *  its site is installed; uninstalling removes both; a folder without a product is refused. */
+     *  its site is installed, with its bundle's extension in the registry; uninstalling removes all three; a folder
+     *  without a product is refused. */
     @Test
     public void managerInstallsAndUninstallsTheSitesOfProductFolders() throws Exception {
+        String bundle = "rtsc.samples.sitebundle";
+        Files.createDirectory(site37.toPath().resolve(ExtensionSite.PLUGINS_FOLDER));
+        Files.writeString(site37.toPath().resolve(ExtensionSite.DESCRIPTOR_FILE), "id=rtsc.samples.kernel.ide\nbundles=" + bundle + "_1.0.0.jar\n");
+        Manifest mf = new Manifest();
+        mf.getMainAttributes().putValue("Manifest-Version", "1.0");
+        mf.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
+        mf.getMainAttributes().putValue("Bundle-SymbolicName", bundle + ";singleton:=true");
+        mf.getMainAttributes().putValue("Bundle-Version", "1.0.0");
+        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(site37.toPath().resolve("plugins/" + bundle + "_1.0.0.jar")), mf)) {
+            jar.putNextEntry(new JarEntry("plugin.xml"));
+            jar.write("<plugin><extension id=\"page\" point=\"org.eclipse.ui.preferencePages\"><page id=\"p\" name=\"P\" class=\"x.P\"/></extension></plugin>".getBytes());
+        }
         ExtensionSiteDiscoveryManager m = ExtensionSiteDiscoveryManager.INSTANCE;
         RTSCProductDiscoveryManager.INSTANCE.setDiscoveryPath(new ArrayList<>());
         IPath folder = IPath.fromFile(site37.getParentFile());
         assertTrue(m.createAndAddExtensionSites(List.of(folder), null, null));
         assertEquals(List.of(folder), RTSCProductDiscoveryManager.INSTANCE.getDiscoveryPath());
         assertEquals(Set.of(site37), RTSCProjectCorePreferences.getInstalledExtensionSites());
+        assertEquals(1, Platform.getExtensionRegistry().getExtensions(bundle).length);
 
         var type = RTSCProductDiscoveryManager.INSTANCE.getProductType("rtsc.samples.kernel");
         assertTrue(m.uninstallProducts(RTSCProductDiscoveryManager.INSTANCE.getProducts(type), null));
         assertEquals(List.of(), RTSCProductDiscoveryManager.INSTANCE.getDiscoveryPath());
         assertEquals(Set.of(), RTSCProjectCorePreferences.getInstalledExtensionSites());
+        assertEquals(0, Platform.getExtensionRegistry().getExtensions(bundle).length);
 
         IPath empty = IPath.fromFile(Files.createDirectory(tmp.resolve("empty")).toFile());
         try {

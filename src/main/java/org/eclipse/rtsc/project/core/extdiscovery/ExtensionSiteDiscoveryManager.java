@@ -38,8 +38,8 @@ import org.osgi.framework.FrameworkUtil;
  * <p>
  * Installing a site records it in {@link RTSCProjectCorePreferences} (so it is remembered across
  * restarts) and installs its bundle jars into the running OSGi framework; uninstalling a site
- * uninstalls them and forgets the site. The bundles take effect after a restart, so the methods
- * that change the installed sites answer whether a restart is needed.
+ * uninstalls them and forgets the site. The bundles take effect fully after a restart, so the
+ * methods that change the installed sites answer whether a restart is needed.
  * <p>
  * The manager also creates and initializes the {@link IExtensionSiteDiscoveryDelegate discovery
  * delegates} registered at {@value #DELEGATES_EXTENSION_POINT}.
@@ -417,10 +417,11 @@ public class ExtensionSiteDiscoveryManager {
     }
 
     /**
-     * Installs the site's bundle jars into the running framework. If one fails, the others of
-     * the site are uninstalled again and the problem is added to the status.
+     * Installs the site's bundle jars into the running framework and starts them with their
+     * activation policy (which the framework keeps across restarts), so that they take effect. If
+     * one fails, the others of the site are uninstalled again and the problem is added to the status.
      *
-     * @return True if all bundles were installed.
+     * @return True if all bundles were installed and started.
      */
     private static boolean installBundles(ExtensionSite site, MultiStatus problems) {
         if (site.getBundles().isEmpty()) {
@@ -433,18 +434,24 @@ public class ExtensionSiteDiscoveryManager {
             return false;
         }
         List<Bundle> bundles = new ArrayList<Bundle>();
-        for (File jar : site.getBundles()) {
-            try {
+        String location = null;
+        try {
+            for (File jar : site.getBundles()) {
+                location = jar.getAbsolutePath();
                 bundles.add(context.installBundle(REFERENCE_PREFIX + jar.toURI()));
             }
-            catch (BundleException | RuntimeException x) {
-                problems.add(new Status(IStatus.ERROR, RTSCManagedBuildCorePlugin.PLUGIN_ID,
-                        MessageFormat.format("Cannot install the bundle {0}", jar.getAbsolutePath()), x)); //$NON-NLS-1$
-                for (Bundle bundle : bundles) {
-                    uninstall(bundle, problems);
-                }
-                return false;
+            for (Bundle bundle : bundles) {
+                location = bundle.getLocation();
+                bundle.start(Bundle.START_ACTIVATION_POLICY);
             }
+        }
+        catch (BundleException | RuntimeException x) {
+            problems.add(new Status(IStatus.ERROR, RTSCManagedBuildCorePlugin.PLUGIN_ID,
+                    MessageFormat.format("Cannot install the bundle {0}", location), x)); //$NON-NLS-1$
+            for (Bundle bundle : bundles) {
+                uninstall(bundle, problems);
+            }
+            return false;
         }
         return true;
     }
