@@ -265,7 +265,7 @@ public class ProjectCommandsTest {
                 project("importUnknown", X30, KERNEL + ":" + S37, "com.acme.a:1.0", "com.acme.b:2.0"))) {
             p.delete(false, true, null);
             p.create(null);
-            p.open(null);
+            p.open(IResource.BACKGROUND_REFRESH, null); // as File > Import does: the build info arrives later
         }
         spinWhile(() -> true, 1500);
         assertEquals(1, dialogs.size(), dialogs::toString);

@@ -26,8 +26,9 @@ import org.eclipse.core.runtime.Status;
 /**
  * Reports imported projects to the registered project-state listeners. A project counts as
  * imported when it is added to the workspace open and with managed build info, or when a project
- * added closed is first opened with it. Projects made by the project-modification service are not
- * imports.
+ * added closed is first opened with it; it is reported once its build info is in the workspace
+ * (which opening with a background refresh brings later). Projects made by the project-modification
+ * service are not imports.
  */
 public final class ProjectStateNotifier implements IResourceChangeListener {
     /** The extension point of the listeners. */
@@ -37,6 +38,8 @@ public final class ProjectStateNotifier implements IResourceChangeListener {
 
     /** Projects added closed, not yet opened. */
     private final Set<IProject> addedClosed = new HashSet<IProject>();
+    /** Imported projects whose build info was not yet in the workspace. */
+    private final Set<IProject> awaitingBuildInfo = new HashSet<IProject>();
     /** Projects being created by the host, which are no imports. */
     private static final Set<IProject> CREATED = Collections.synchronizedSet(new HashSet<IProject>());
 
@@ -81,6 +84,7 @@ public final class ProjectStateNotifier implements IResourceChangeListener {
             boolean imported = false;
             synchronized (addedClosed) {
                 if (delta.getKind() == IResourceDelta.ADDED) {
+                    awaitingBuildInfo.remove(project);
                     if (CREATED.remove(project) || (delta.getFlags() & IResourceDelta.MOVED_FROM) != 0)
                         continue; // made by the host, or renamed
                     if (project.isOpen())
@@ -89,17 +93,27 @@ public final class ProjectStateNotifier implements IResourceChangeListener {
                         addedClosed.add(project);
                 } else if ((delta.getFlags() & IResourceDelta.OPEN) != 0 && project.isOpen()) {
                     imported = addedClosed.remove(project);
+                } else {
+                    imported = awaitingBuildInfo.contains(project);
                 }
             }
-            if (imported)
-                notifyImported(project);
+            if (imported) {
+                boolean reported = notifyImported(project);
+                synchronized (addedClosed) {
+                    if (reported)
+                        awaitingBuildInfo.remove(project);
+                    else
+                        awaitingBuildInfo.add(project);
+                }
+            }
         }
     }
 
-    private void notifyImported(IProject project) {
+    /** @return whether the project holds build info, so that it was reported */
+    private boolean notifyImported(IProject project) {
         ICProjectDescription description = CoreModel.getDefault().getProjectDescription(project);
         if (description == null)
-            return;
+            return false;
         for (AProjectStateAdapter listener : getListeners()) {
             try {
                 listener.onProjectImported(description);
@@ -110,6 +124,7 @@ public final class ProjectStateNotifier implements IResourceChangeListener {
                         "Project-state listener " + listener.getClass().getName() + " failed", x)); //$NON-NLS-1$ //$NON-NLS-2$
             }
         }
+        return true;
     }
 
     private synchronized List<AProjectStateAdapter> getListeners() {
