@@ -286,6 +286,7 @@ public class ProjectCommandsTest {
             cmd.addExtension(ext);
         }
         service.run(cmd, new CommonServiceCallback(), null);
+        settle(); // the project's addition reaches the build events apart from later changes, as for a user
         return p;
     }
 
