@@ -25,10 +25,10 @@ import org.eclipse.core.runtime.Status;
 
 /**
  * Reports imported projects to the registered project-state listeners. A project counts as
- * imported when it is added to the workspace open and with managed build info, or when a project
- * added closed is first opened with it; it is reported once its build info is in the workspace
- * (which opening with a background refresh brings later). Projects made by the project-modification
- * service are not imports.
+ * imported when it is added to the workspace (or replaces a deleted one) open and with managed
+ * build info, or when a project added closed is first opened with it; it is reported once its
+ * build info is in the workspace (which opening with a background refresh brings later). Projects
+ * made by the project-modification service are not imports.
  */
 public final class ProjectStateNotifier implements IResourceChangeListener {
     /** The extension point of the listeners. */
@@ -83,7 +83,7 @@ public final class ProjectStateNotifier implements IResourceChangeListener {
             IProject project = (IProject) delta.getResource();
             boolean imported = false;
             synchronized (addedClosed) {
-                if (delta.getKind() == IResourceDelta.ADDED) {
+                if (delta.getKind() == IResourceDelta.ADDED || (delta.getFlags() & IResourceDelta.REPLACED) != 0) {
                     awaitingBuildInfo.remove(project);
                     if (CREATED.remove(project) || (delta.getFlags() & IResourceDelta.MOVED_FROM) != 0)
                         continue; // made by the host, or renamed
