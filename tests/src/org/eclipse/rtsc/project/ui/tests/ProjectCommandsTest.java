@@ -267,7 +267,7 @@ public class ProjectCommandsTest {
             p.create(null);
             p.open(IResource.BACKGROUND_REFRESH, null); // as File > Import does: the build info arrives later
         }
-        spinWhile(dialogs::isEmpty, 10000); // a background refresh's changes are told 1.5 s or more later
+        spinWhile(dialogs::isEmpty, 10000); // the build info comes with the background refresh, some time later
         spinWhile(() -> true, 1500);
         assertEquals(1, dialogs.size(), dialogs::toString);
         String text = dialogs.get(0);
