@@ -70,6 +70,9 @@ public class RTSCProjectConversionMonitor implements IResourceChangeListener {
 	
 	@Override
 	public void resourceChanged(IResourceChangeEvent event) {
+        // A build with nothing changed since the last one comes without a delta.
+        if (event.getDelta() == null)
+            return;
         try {
         	event.getDelta().accept(new IResourceDeltaVisitor() {
                 public boolean visit(IResourceDelta delta) throws CoreException {

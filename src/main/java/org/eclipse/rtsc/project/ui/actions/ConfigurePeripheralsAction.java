@@ -289,12 +289,12 @@ public class ConfigurePeripheralsAction extends AbstractHandler
             {
                 // Files have no children, so they always return false. Folders are only entered
                 // while nothing has been found. Siblings in the same folder are still visited
-                // after a match, and a later matching file replaces the earlier one.
+                // after a match, but the first matching file is kept.
                 public boolean visit(IResource r) throws CoreException
                 {
                     if (r.getType() == IResource.FILE)
                     {
-                        if (CommonCorePlugin.isFileOfContentType(r.getName(), "org.eclipse.rtsc.xdctools.managedbuild.core.configuroScriptFile"))
+                        if (cfgFile[0] == null && CommonCorePlugin.isFileOfContentType(r.getName(), "org.eclipse.rtsc.xdctools.managedbuild.core.configuroScriptFile"))
                             cfgFile[0] = (IFile) r;
                         return false;
                     }

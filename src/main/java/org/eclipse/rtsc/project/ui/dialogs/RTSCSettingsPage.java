@@ -1532,14 +1532,14 @@ public class RTSCSettingsPage implements IInjectedPage {
     /**
      * When the platform is blank and its list has not been loaded yet after a change, the user is
      * asked to select one instead of being told none exist. The target message depends on whether
-     * the XDCtools version is older than 3.30.
+     * the XDCtools version is older than 3.30; none selected (PREFERENCES) counts as 3.30 or later.
      */
     @Override
     public String getErrorMessage() {
         if (XDCToolDiscoveryManager.getToolVersions().isEmpty())
             return XDCCoreMessages.configurationPropertiesPage_error_noTools;
         if (this.txtTarget.getText().trim().length() == 0) {
-            if (getSelectedXDCVersion().isOlderThan(Version.parse("3.30"))) //$NON-NLS-1$
+            if (getSelectedXDCVersion() != null && getSelectedXDCVersion().isOlderThan(Version.parse("3.30"))) //$NON-NLS-1$
                 return XDCCoreMessages.configurationPropertiesPage_error_noTarget;
             else
                 return XDCCoreMessages.configurationPropertiesPage_error_noTarget__3_30;
@@ -1556,8 +1556,8 @@ public class RTSCSettingsPage implements IInjectedPage {
     }
     
     /**
-     * From XDCtools 3.30 on, warns when no selected product supplies platforms. The XDCtools entry
-     * is not part of getSelectedProducts.
+     * From XDCtools 3.30 on, or with none selected (PREFERENCES), warns when no selected product
+     * supplies platforms. The XDCtools entry is not part of getSelectedProducts.
      */
     @Override
     public String getWarningMessage() {
@@ -1567,7 +1567,7 @@ public class RTSCSettingsPage implements IInjectedPage {
         if (this.platformWarning != null)
             return this.platformWarning;
 
-        if (getSelectedXDCVersion().isOlderThan(Version.parse("3.30"))) //$NON-NLS-1$
+        if (getSelectedXDCVersion() != null && getSelectedXDCVersion().isOlderThan(Version.parse("3.30"))) //$NON-NLS-1$
             return null;
         
         boolean platformSupplierFound = false;

@@ -77,7 +77,7 @@ public class PromptExtensionSitesJob extends WorkbenchJob {
 
     private boolean hasModalShells(Display display) {
         // mask of shell style bits that mark a shell as modal
-        int modal = 245760;
+        int modal = 229376;
 
         if (display != null) {
             Shell[] shells = display.getShells();
