@@ -1,5 +1,6 @@
 package org.eclipse.rtsc.project.ui.tests;
 
+import static org.eclipse.rtsc.project.ui.tests.RTSCSettingsPageTest.find;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ti.common.project.core.Version;
@@ -122,13 +123,13 @@ public class ProductsTest {
 
 	@Test
 	public void productsPageFromLinkEditsPathAndAutodiscovery() throws Exception {
-		widgets(open(PluginStartTest.PREFERENCE_PAGE_ID), Link.class).get(0).notifyListeners(SWT.Selection, new Event());
+		find(open(PluginStartTest.PREFERENCE_PAGE_ID), Link.class).get(0).notifyListeners(SWT.Selection, new Event());
 		Composite page = (Composite) assertInstanceOf(RTSCProductsPreferencePage.class, dialog.getSelectedPage()).getControl();
-		Tree tree = widgets(page, Tree.class).get(0);
+		Tree tree = find(page, Tree.class).get(0);
 		assertEquals(List.of("XDCtools", "Development Kits", "DSP/BIOS", "Grace", "RTSC Kernel"),
 				Arrays.stream(tree.getItems()).map(TreeItem::getText).collect(Collectors.toList()));
 
-		Button auto = widgets(page, Button.class).stream().filter(b -> (b.getStyle() & SWT.CHECK) != 0).findFirst().get();
+		Button auto = find(page, Button.class).stream().filter(b -> (b.getStyle() & SWT.CHECK) != 0).findFirst().get();
 		boolean enabled = RTSCProjectUIPreferences.isAutodiscoveryEnabled();
 		assertEquals(enabled, auto.getSelection());
 		auto.setSelection(!enabled);
@@ -138,7 +139,7 @@ public class ProductsTest {
 		Path xdc = copy("xdctools_3_30_01_25", tmp.resolve("xdctools_3_40"), "3.40.0.1");
 		chooseFolder(xdc);
 		press(page, "&Add...");
-		org.eclipse.swt.widgets.List path = widgets(page, org.eclipse.swt.widgets.List.class).get(0);
+		org.eclipse.swt.widgets.List path = find(page, org.eclipse.swt.widgets.List.class).get(0);
 		assertEquals(xdc.toString(), path.getItem(path.getItemCount() - 1));
 		assertFalse(versions(tree).contains(v("3.40.0.1")), "not applied before Refresh");
 		press(page, "&Refresh");
@@ -159,7 +160,7 @@ public class ProductsTest {
 		copy("xdctools_3_30_01_25", dir.resolve("xdctools_3_40_00_01"), "3.40.00.01");
 		Path empty = Files.createDirectory(tmp.resolve("empty"));
 		Composite page = open(RTSCProductsPreferencePage.PAGE_ID);
-		Tree tree = widgets(page, Tree.class).get(0);
+		Tree tree = find(page, Tree.class).get(0);
 		Set<Version> before = versions(tree);
 
 		// A folder with no product: an error, and the path does not keep it.
@@ -311,19 +312,8 @@ public class ProductsTest {
 		}
 	}
 
-	static <T extends Widget> List<T> widgets(Composite parent, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Control c : parent.getChildren()) {
-			if (type.isInstance(c))
-				found.add(type.cast(c));
-			if (c instanceof Composite)
-				found.addAll(widgets((Composite) c, type));
-		}
-		return found;
-	}
-
 	static Button button(Composite parent, String text) {
-		return widgets(parent, Button.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
+		return find(parent, Button.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
 	}
 
 	/** Presses the button as a user does, in the active dialog (the page's dialogs take the active shell). */
