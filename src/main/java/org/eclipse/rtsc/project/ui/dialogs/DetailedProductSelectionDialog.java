@@ -247,7 +247,7 @@ public class DetailedProductSelectionDialog extends Dialog
        // Repository Browse button.
        this.btnBrowse_repository = new Button( grp, SWT.PUSH );
        this.btnBrowse_repository.setText( "Browse..." );
-       this.btnBrowse_repository.setLayoutData( new GridData( CommonUIUtil.computeWidthHint(this.btnBrowse_repository), -1 ) );
+       this.btnBrowse_repository.setLayoutData( new GridData( CommonUIUtil.computeWidthHint(this.btnBrowse_repository), SWT.DEFAULT ) );
        this.btnBrowse_repository.setEnabled( false );
        this.btnBrowse_repository.addSelectionListener( new SelectionAdapter()
            {

@@ -104,7 +104,7 @@ public class EditRepositoryDialog extends Dialog
        // Repository Browse button.
        Button btnBrowse = new Button( clientArea, SWT.PUSH );
        btnBrowse.setText( "Browse..." );
-       btnBrowse.setLayoutData( new GridData( CommonUIUtil.computeWidthHint( btnBrowse ), -1 ) );
+       btnBrowse.setLayoutData( new GridData( CommonUIUtil.computeWidthHint( btnBrowse ), SWT.DEFAULT ) );
        btnBrowse.addSelectionListener( new SelectionAdapter()
            {
            public void widgetSelected( SelectionEvent e )

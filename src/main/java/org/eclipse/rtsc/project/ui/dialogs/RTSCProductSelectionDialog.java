@@ -241,8 +241,7 @@ public class RTSCProductSelectionDialog extends ProductSelectionDialog
 	    	
 	    	btnBrowse = new Button(cmp, SWT.PUSH);
 	    	btnBrowse.setText("Browse...");
-	    	// A height hint of -1 is SWT.DEFAULT, so only the width is fixed.
-	    	btnBrowse.setLayoutData(new GridData(CommonUIUtil.computeWidthHint(btnBrowse), -1));
+	    	btnBrowse.setLayoutData(new GridData(CommonUIUtil.computeWidthHint(btnBrowse), SWT.DEFAULT));
 	    	btnBrowse.addSelectionListener(new SelectionAdapter() {
 	    		@Override
 	    		public void widgetSelected(SelectionEvent e) {

@@ -477,7 +477,7 @@ public class RTSCSettingsPage implements IInjectedPage {
         
         Button btnAdd = new Button(cmpButtons, SWT.PUSH);
         btnAdd.setText(CommonUIMessages.btnAdd_label);
-        GridData gdBtnAdd = new GridData(CommonUIUtil.computeWidthHint(btnAdd), -1);
+        GridData gdBtnAdd = new GridData(CommonUIUtil.computeWidthHint(btnAdd), SWT.DEFAULT);
         gdBtnAdd.verticalAlignment = SWT.TOP;
         btnAdd.setLayoutData(gdBtnAdd);
         // The dialog gets the current products and XDCtools so it can exclude them. The tree is
@@ -539,7 +539,7 @@ public class RTSCSettingsPage implements IInjectedPage {
         
         this.btnEdit = new Button(cmpButtons, SWT.PUSH);
         this.btnEdit.setText(CommonUIMessages.btnEdit_label);
-        GridData gdBtnEdit = new GridData(CommonUIUtil.computeWidthHint(this.btnEdit), -1);
+        GridData gdBtnEdit = new GridData(CommonUIUtil.computeWidthHint(this.btnEdit), SWT.DEFAULT);
         gdBtnEdit.verticalAlignment = SWT.TOP;
         this.btnEdit.setLayoutData(gdBtnEdit);
         this.btnEdit.setEnabled(false);
@@ -552,7 +552,7 @@ public class RTSCSettingsPage implements IInjectedPage {
         if (this.mode != Mode.PREFERENCES) {
             this.btnExpand = new Button(cmpButtons, SWT.TOGGLE);
             this.btnExpand.setText(RTSCProjectUIMessages.rtscSettingsPage_btnExpand);
-            GridData gdBtnExpand = new GridData(CommonUIUtil.computeWidthHint(this.btnExpand), -1);
+            GridData gdBtnExpand = new GridData(CommonUIUtil.computeWidthHint(this.btnExpand), SWT.DEFAULT);
             gdBtnExpand.verticalAlignment = SWT.TOP;
             this.btnExpand.setLayoutData(gdBtnExpand);
             this.btnExpand.setEnabled(false);
@@ -605,7 +605,7 @@ public class RTSCSettingsPage implements IInjectedPage {
         
         this.btnExclude = new Button(cmpButtons, SWT.TOGGLE);
         this.btnExclude.setText(RTSCProjectUIMessages.rtscSettingsPage_btnExclude);
-        GridData gdBtnExclude = new GridData(CommonUIUtil.computeWidthHint(this.btnExclude), -1);
+        GridData gdBtnExclude = new GridData(CommonUIUtil.computeWidthHint(this.btnExclude), SWT.DEFAULT);
         gdBtnExclude.verticalAlignment = SWT.TOP;
         this.btnExclude.setLayoutData(gdBtnExclude);
         this.btnExclude.setEnabled(false);
@@ -632,7 +632,7 @@ public class RTSCSettingsPage implements IInjectedPage {
         
         this.btnRemove = new Button(cmpButtons, SWT.PUSH);
         this.btnRemove.setText(CommonUIMessages.btnRemove_label);
-        GridData gdBtnRemove = new GridData(CommonUIUtil.computeWidthHint(this.btnRemove), -1);
+        GridData gdBtnRemove = new GridData(CommonUIUtil.computeWidthHint(this.btnRemove), SWT.DEFAULT);
         gdBtnRemove.verticalAlignment = SWT.TOP;
         this.btnRemove.setLayoutData(gdBtnRemove);
         this.btnRemove.setEnabled(false);
@@ -668,7 +668,7 @@ public class RTSCSettingsPage implements IInjectedPage {
         
         this.btnUp = new Button(cmpButtons, SWT.PUSH);
         this.btnUp.setText(CommonUIMessages.btnUp_label);
-        GridData gdBtnUp = new GridData(CommonUIUtil.computeWidthHint(this.btnUp), -1);
+        GridData gdBtnUp = new GridData(CommonUIUtil.computeWidthHint(this.btnUp), SWT.DEFAULT);
         gdBtnUp.verticalAlignment = SWT.TOP;
         this.btnUp.setLayoutData(gdBtnUp);
         this.btnUp.setEnabled(false);
@@ -699,7 +699,7 @@ public class RTSCSettingsPage implements IInjectedPage {
         
         this.btnDown = new Button(cmpButtons, SWT.PUSH);
         this.btnDown.setText(CommonUIMessages.btnDown_label);
-        GridData gdBtnDown = new GridData(CommonUIUtil.computeWidthHint(this.btnDown), -1);
+        GridData gdBtnDown = new GridData(CommonUIUtil.computeWidthHint(this.btnDown), SWT.DEFAULT);
         gdBtnDown.verticalAlignment = SWT.TOP;
         this.btnDown.setLayoutData(gdBtnDown);
         this.btnDown.setEnabled(false);
@@ -732,7 +732,7 @@ public class RTSCSettingsPage implements IInjectedPage {
         this.btnDetails = new Button(cmpButtons, SWT.PUSH);
         this.btnDetails.setText(CommonUIMessages.btnDetails_label);
         this.btnDetails.setEnabled(false);
-        GridData gdBtnDetails = new GridData(CommonUIUtil.computeWidthHint(this.btnDetails), -1);
+        GridData gdBtnDetails = new GridData(CommonUIUtil.computeWidthHint(this.btnDetails), SWT.DEFAULT);
         gdBtnDetails.verticalAlignment = SWT.TOP;
         this.btnDetails.setLayoutData(gdBtnDetails);
         this.btnDetails.addSelectionListener(new SelectionAdapter() {

@@ -10,6 +10,7 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.rtsc.project.core.extdiscovery.ExtensionSite;
 import org.eclipse.rtsc.project.ui.RTSCProjectUIMessages;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.progress.WorkbenchJob;
@@ -77,7 +78,7 @@ public class PromptExtensionSitesJob extends WorkbenchJob {
 
     private boolean hasModalShells(Display display) {
         // mask of shell style bits that mark a shell as modal
-        int modal = 229376;
+        int modal = SWT.PRIMARY_MODAL | SWT.APPLICATION_MODAL | SWT.SYSTEM_MODAL;
 
         if (display != null) {
             Shell[] shells = display.getShells();
