@@ -260,7 +260,7 @@ public class ConfigurePeripheralsAction extends AbstractHandler
             Throwable t = itx.getCause();
             callback.handleError(t.getLocalizedMessage(), -1, new Object[] { t });
         }
-        catch (InterruptedException itx) { return; }
+        catch (InterruptedException ix) { return; }
 
         // Shown only when issues were collected. An interrupted run returns before this point and
         // shows nothing.

@@ -105,7 +105,7 @@ public class UpgradeRTSCProductVersionDialog extends Dialog {
      * Maps each product type to its chosen version. A missing entry shows a blank cell and means
      * that product's version is left unchanged.
      */
-    private final Map<RTSCProductType, Version> selecteProductVersions = new LinkedHashMap<RTSCProductType, Version>();
+    private final Map<RTSCProductType, Version> selectedProductVersions = new LinkedHashMap<RTSCProductType, Version>();
 
     private ProgressMonitorPart progressMonitor;
     private Map<String, Object> saving;
@@ -198,7 +198,7 @@ public class UpgradeRTSCProductVersionDialog extends Dialog {
                if ((element instanceof RTSCProductType) && (columnIndex == COL__PRODUCT_TYPE))
                      return ((RTSCProductType) element).getName();
                if ((element instanceof RTSCProductType) && (columnIndex == COL__VERSION)) {
-                     Version version = selecteProductVersions.get((RTSCProductType) element);
+                     Version version = selectedProductVersions.get((RTSCProductType) element);
                      if (version == null)
                          return STR_EMPTY;
                      return version.toDisplayString();
@@ -247,7 +247,7 @@ public class UpgradeRTSCProductVersionDialog extends Dialog {
             }
             public Object getValue(Object element, String property) {
                 String text = null;
-                Version version = selecteProductVersions.get((RTSCProductType) element);
+                Version version = selectedProductVersions.get((RTSCProductType) element);
                 if (version == null)
                     text =  STR_EMPTY;
                 else 
@@ -269,9 +269,9 @@ public class UpgradeRTSCProductVersionDialog extends Dialog {
                 // Choosing the blank entry removes the product from the map, so its current
                 // version is kept.
                 if (versionString == null || versionString.trim().length() == 0)
-                    selecteProductVersions.remove(productType);
+                    selectedProductVersions.remove(productType);
                 else
-                    selecteProductVersions.put(productType, Version.parse(versionString));
+                    selectedProductVersions.put(productType, Version.parse(versionString));
                 tblRTSCProductVersions.refresh();
             }
         });
@@ -326,7 +326,7 @@ public class UpgradeRTSCProductVersionDialog extends Dialog {
         
         // Select the highest available product versions
         for (RTSCProductType productType : RTSCProductDiscoveryManager.INSTANCE.getProductTypes())
-            selecteProductVersions.put(productType, RTSCProductDiscoveryManager.INSTANCE.getHighestAvailableVersion(productType));
+            selectedProductVersions.put(productType, RTSCProductDiscoveryManager.INSTANCE.getHighestAvailableVersion(productType));
        
         tblRTSCProductVersions.setInput(RTSCProductDiscoveryManager.INSTANCE);
         
@@ -418,7 +418,7 @@ public class UpgradeRTSCProductVersionDialog extends Dialog {
         for (RTSCProductReference productRef: currentProducts){
             
             Version currentVersion = productRef.getVersion();
-            Version newVersion = selecteProductVersions.get(productRef.getType());
+            Version newVersion = selectedProductVersions.get(productRef.getType());
             
             // An equal version counts as no change. If all versions match, the configuration is
             // left untouched and false is returned.

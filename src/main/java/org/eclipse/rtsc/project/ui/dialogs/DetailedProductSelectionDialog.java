@@ -33,7 +33,7 @@ import org.eclipse.ui.PlatformUI;
  */
 public class DetailedProductSelectionDialog extends Dialog
     {
-    private Button radSelectToolVersion;
+    private Button radSelectProduct;
     private Button radSelectRepository;
     
     private Combo cboProductType;
@@ -182,12 +182,12 @@ public class DetailedProductSelectionDialog extends Dialog
        grp.setLayoutData( gdGrp );
        
        
-       this.radSelectToolVersion = new Button( grp, SWT.RADIO );
-       this.radSelectToolVersion.setText( "Select product:" );
+       this.radSelectProduct = new Button( grp, SWT.RADIO );
+       this.radSelectProduct.setText( "Select product:" );
        // Product mode is the initial state, so the repository text and Browse button below start
        // disabled to match.
-       this.radSelectToolVersion.setSelection( true );
-       this.radSelectToolVersion.addSelectionListener( new SelectionAdapter() {
+       this.radSelectProduct.setSelection( true );
+       this.radSelectProduct.addSelectionListener( new SelectionAdapter() {
            public void widgetSelected( SelectionEvent e )
                {
                updateEnablement();
@@ -333,13 +333,13 @@ public class DetailedProductSelectionDialog extends Dialog
         for ( RTSCProductDescriptor product : RTSCProductDiscoveryManager.INSTANCE.getProducts( productType ) )
             {
             // Construct display string, must be unique.
-            String codegenVersionString = product.getVersion().toDisplayString();
+            String versionString = product.getVersion().toDisplayString();
             
-            this.cboProductVersion.add( codegenVersionString );
+            this.cboProductVersion.add( versionString );
             // Versions are keyed by display string, so two versions with the same display string
             // resolve to the later one. After removeAll, older keys remain as widget data, but
             // lookups only use the text of a current item.
-            this.cboProductVersion.setData( codegenVersionString, product.getVersion() );
+            this.cboProductVersion.setData( versionString, product.getVersion() );
             }
 
         boolean hasSelectionBeenMade = false;
@@ -366,15 +366,15 @@ public class DetailedProductSelectionDialog extends Dialog
     
     private void updateEnablement()
         {
-        boolean doSelectVersion = this.radSelectToolVersion.getSelection();
+        boolean doSelectProduct = this.radSelectProduct.getSelection();
         // Called from both radios, so the state is read from the buttons rather than from the
         // event. SWT fires the listener for the button being deselected as well as the one being
         // selected.
         boolean doSelectRepository = this.radSelectRepository.getSelection();
         
         // Enable the product version controls, when needed.
-        this.cboProductType.setEnabled( doSelectVersion );
-        this.cboProductVersion.setEnabled( doSelectVersion );
+        this.cboProductType.setEnabled( doSelectProduct );
+        this.cboProductVersion.setEnabled( doSelectProduct );
         
         // Enable the repository location controls, when needed.
         this.txtRepositoryLocation.setEnabled( doSelectRepository );
@@ -389,7 +389,7 @@ public class DetailedProductSelectionDialog extends Dialog
         {
         // Both radios share the group parent, so SWT keeps exactly one selected and exactly one of
         // these flags is true.
-        this.isProductSelected = this.radSelectToolVersion.getSelection();
+        this.isProductSelected = this.radSelectProduct.getSelection();
         this.isRepositorySelected = this.radSelectRepository.getSelection();
         
         try
