@@ -143,7 +143,7 @@ public class RTSCProjectConversionMonitor implements IResourceChangeListener {
 			// members() lists only top-level resources, so .cfg files in subfolders are left as
 			// they are.
 			for (IResource resource : file.getProject().members()) {
-				if (!(resource instanceof IFile) || resource.equals(file) || !"cfg".equalsIgnoreCase(((IFile)resource).getFileExtension())) { //$NON-NLS-1$
+				if (!(resource instanceof IFile) || resource.equals(file) || !"cfg".equalsIgnoreCase(resource.getFileExtension())) { //$NON-NLS-1$
 					continue;
 				}
 				for (IConfiguration configuration : mProject.getConfigurations()) {

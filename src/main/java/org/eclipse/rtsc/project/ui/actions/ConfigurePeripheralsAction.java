@@ -139,7 +139,7 @@ public class ConfigurePeripheralsAction extends AbstractHandler
 
             // Uses adaptation rather than a cast, so any selected element that adapts to a project
             // counts. An inaccessible project is treated like no selection.
-            IProject p = (IProject) ((IAdaptable) o).getAdapter(IProject.class);
+            IProject p = ((IAdaptable) o).getAdapter(IProject.class);
             if (p == null || !p.isAccessible())
                 return;
             if (!CommonCorePlugin.getDefault().getIDEServices().handlesProject(p))
@@ -248,7 +248,7 @@ public class ConfigurePeripheralsAction extends AbstractHandler
                     {
                         // Failures are collected in the callback rather than rethrown, so they
                         // appear in the same summary dialog as other issues.
-                        callback.handleError(cx.getLocalizedMessage(), -1, new Object[] { cx });
+                        callback.handleError(cx.getLocalizedMessage(), -1, cx);
                     }
                 }
             });
@@ -258,7 +258,7 @@ public class ConfigurePeripheralsAction extends AbstractHandler
             // Unwraps whatever the runnable threw, including unchecked exceptions, and records it
             // with the other issues.
             Throwable t = itx.getCause();
-            callback.handleError(t.getLocalizedMessage(), -1, new Object[] { t });
+            callback.handleError(t.getLocalizedMessage(), -1, t);
         }
         catch (InterruptedException ix) { return; }
 

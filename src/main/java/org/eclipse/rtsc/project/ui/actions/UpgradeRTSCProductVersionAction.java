@@ -63,7 +63,7 @@ public class UpgradeRTSCProductVersionAction extends AbstractHandler {
                     return;
                 }
 
-                IProject p = (IProject) ((IAdaptable) o).getAdapter(IProject.class);
+                IProject p = ((IAdaptable) o).getAdapter(IProject.class);
                 
                 if (p == null || !p.isAccessible()) {
                     return;

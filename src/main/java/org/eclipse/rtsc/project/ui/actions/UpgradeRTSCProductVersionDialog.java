@@ -198,7 +198,7 @@ public class UpgradeRTSCProductVersionDialog extends Dialog {
                if ((element instanceof RTSCProductType) && (columnIndex == COL__PRODUCT_TYPE))
                      return ((RTSCProductType) element).getName();
                if ((element instanceof RTSCProductType) && (columnIndex == COL__VERSION)) {
-                     Version version = selectedProductVersions.get((RTSCProductType) element);
+                     Version version = selectedProductVersions.get(element);
                      if (version == null)
                          return STR_EMPTY;
                      return version.toDisplayString();
@@ -247,7 +247,7 @@ public class UpgradeRTSCProductVersionDialog extends Dialog {
             }
             public Object getValue(Object element, String property) {
                 String text = null;
-                Version version = selectedProductVersions.get((RTSCProductType) element);
+                Version version = selectedProductVersions.get(element);
                 if (version == null)
                     text =  STR_EMPTY;
                 else 
@@ -446,7 +446,7 @@ public class UpgradeRTSCProductVersionDialog extends Dialog {
         IProject project = (IProject) managedProject.getOwner();
         // Identity comparison: the original object is kept and reinitialized, so the same
         // reference stays valid after migration.
-        boolean isActiveConfiguration = ((currentConfiguration == CTIProjectCoreUtils.getActiveBuildConfiguration(project)));
+        boolean isActiveConfiguration = (currentConfiguration == CTIProjectCoreUtils.getActiveBuildConfiguration(project));
         
         // Clone configuration
         IConfiguration extensionConfiguration = CTIProjectCoreUtils.getRootSuperClass(currentConfiguration);

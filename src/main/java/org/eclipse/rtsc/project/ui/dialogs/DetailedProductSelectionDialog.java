@@ -161,12 +161,8 @@ public class DetailedProductSelectionDialog extends Dialog
            }
 
        Label lbl = new Label( clientArea, SWT.WRAP );
-       lbl.setText( new StringBuilder()
-           .append( "Please select the product to enable for the project. Alternatively, browse to a repository location in the file-system. To register new products, go to Preferences > " )
-           .append( productName )
-           .append( " > RTSC > Products." )
-           .toString()
-           );
+       lbl.setText( "Please select the product to enable for the project. Alternatively, browse to a repository location in the file-system. To register new products, go to Preferences > "
+           + productName + " > RTSC > Products." );
        lbl.setLayoutData( new GridData( SWT.FILL, SWT.CENTER, true, false, 2, 1 ) );
        
        // Space
@@ -355,7 +351,7 @@ public class DetailedProductSelectionDialog extends Dialog
                 }
             }
         
-        if ( hasSelectionBeenMade == false )
+        if ( !hasSelectionBeenMade )
             {
             // Falls back to the first version. If the type has no products, nothing is selected,
             // the lookup finds no data and productVersion becomes null.

@@ -87,10 +87,7 @@ public class EditRepositoryDialog extends Dialog
        gd.widthHint = 600;
        
        Label lbl = new Label( clientArea, SWT.WRAP );
-       lbl.setText( new StringBuilder()
-           .append( "Please browse to a repository location in the file-system. This repository will automatically be registered for future use." )
-           .toString()
-           );
+       lbl.setText( "Please browse to a repository location in the file-system. This repository will automatically be registered for future use." );
        lbl.setLayoutData( new GridData( SWT.FILL, SWT.CENTER, true, false, 2, 1 ) );
        
        // Space

@@ -500,7 +500,8 @@ public class RTSCSettingsPage implements IInjectedPage {
                 }
                 
                 if (d.isProductSelected()) {
-                    ProductReference product = (ProductReference)(element = d.getProduct()); 
+                    ProductReference product = d.getProduct();
+                    element = product;
                     if (product == null)
                         return;
                     
@@ -515,7 +516,8 @@ public class RTSCSettingsPage implements IInjectedPage {
                     }
                 }
                 else if (d.isRepositorySelected()) {
-                    String repository = (String)(element = d.getRepository());
+                    String repository = d.getRepository();
+                    element = repository;
                     // Blank or whitespace-only entries are ignored, and an entry already listed is
                     // not added again.
                     if (repository == null || (repository = repository.trim()).isEmpty())
@@ -598,7 +600,7 @@ public class RTSCSettingsPage implements IInjectedPage {
                     RTSCSettingsPage.this.updateTarget(false);  // TODO -- check if this call is necessary
                     RTSCSettingsPage.this.updatePlatform(true); // TODO -- check if this call is necessary
                     
-                    RTSCSettingsPage.this.lstProducts.setSelection(new StructuredSelection((Object)RTSCSettingsPage.this.repositories.get(selectionIndex)));
+                    RTSCSettingsPage.this.lstProducts.setSelection(new StructuredSelection(RTSCSettingsPage.this.repositories.get(selectionIndex)));
                 }
             });
         }
@@ -883,7 +885,7 @@ public class RTSCSettingsPage implements IInjectedPage {
                     this.xdcPath.clear();
                     for (IProductType productType : RTSCProductDiscoveryManager.INSTANCE.getPackageContributingProductTypes(false)) {
                         Set<IProduct> products = ProductDiscoveryManager.INSTANCE.getProducts(productType); 
-                        if (products.isEmpty() == false) {
+                        if (!products.isEmpty()) {
                             IProduct product = products.iterator().next();
                             RTSCProduct rtscProduct = RTSCProduct.getAdapter(product);
                             if (rtscProduct != null) {
@@ -944,7 +946,8 @@ public class RTSCSettingsPage implements IInjectedPage {
             }
 
             // The assignment to element makes the replacement the selection afterwards.
-            ProductReference newProduct = (ProductReference)(element = d.getProduct());
+            ProductReference newProduct = d.getProduct();
+            element = newProduct;
             if (newProduct == null || newProduct.equals(oldProduct))
                 return;
 
@@ -976,7 +979,8 @@ public class RTSCSettingsPage implements IInjectedPage {
                 this.lstProducts.refresh();
             }
 
-            String newRepository = (String)(element = d.getRepository());
+            String newRepository = d.getRepository();
+            element = newRepository;
             if (newRepository == null || (newRepository = newRepository.trim()).isEmpty() || newRepository.equals(oldRepository))
                 return;
 

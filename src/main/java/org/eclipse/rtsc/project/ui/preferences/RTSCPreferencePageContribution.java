@@ -152,8 +152,7 @@ public class RTSCPreferencePageContribution implements IBuildPreferencePageContr
     public void persistUserData() {
         // Every value is written whether or not it changed, including the values shown in defaults
         // mode.
-        Version selectedXDCVersion = getSelectedXDCVersion();
-        RTSCProjectCorePreferences.setXDCVersion(selectedXDCVersion);
+        RTSCProjectCorePreferences.setXDCVersion(getSelectedXDCVersion());
 
         RTSCProjectCorePreferences.setRTSCTarget(getSelectedRTSCTarget());
         RTSCProjectCorePreferences.setRTSCPlatform(getSelectedRTSCPlatform());

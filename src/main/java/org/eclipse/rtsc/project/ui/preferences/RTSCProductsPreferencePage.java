@@ -185,7 +185,7 @@ public class RTSCProductsPreferencePage extends ABuildToolsPreferencePage {
 						public void run(IProgressMonitor monitor) throws InvocationTargetException {
 							try {
 								restartNeeded[0] = ExtensionSiteDiscoveryManager.INSTANCE.createAndAddExtensionSites(
-										new LinkedHashSet<IPath>(Arrays.asList(new IPath[]{ new Path(dirString) })),
+										new LinkedHashSet<IPath>(Arrays.asList(new Path(dirString))),
 										null, monitor);
 							} catch (CoreException cx) {
 								// run() may throw only InvocationTargetException, so the
