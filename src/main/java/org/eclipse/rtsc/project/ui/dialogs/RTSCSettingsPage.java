@@ -1543,7 +1543,8 @@ public class RTSCSettingsPage implements IInjectedPage {
         if (XDCToolDiscoveryManager.getToolVersions().isEmpty())
             return XDCCoreMessages.configurationPropertiesPage_error_noTools;
         if (this.txtTarget.getText().trim().length() == 0) {
-            if (getSelectedXDCVersion() != null && getSelectedXDCVersion().isOlderThan(Version.parse("3.30"))) //$NON-NLS-1$
+            Version xdcVersion = getSelectedXDCVersion();
+            if (xdcVersion != null && xdcVersion.isOlderThan(Version.parse("3.30"))) //$NON-NLS-1$
                 return XDCCoreMessages.configurationPropertiesPage_error_noTarget;
             else
                 return XDCCoreMessages.configurationPropertiesPage_error_noTarget__3_30;
@@ -1571,7 +1572,8 @@ public class RTSCSettingsPage implements IInjectedPage {
         if (this.platformWarning != null)
             return this.platformWarning;
 
-        if (getSelectedXDCVersion() != null && getSelectedXDCVersion().isOlderThan(Version.parse("3.30"))) //$NON-NLS-1$
+        Version xdcVersion = getSelectedXDCVersion();
+        if (xdcVersion != null && xdcVersion.isOlderThan(Version.parse("3.30"))) //$NON-NLS-1$
             return null;
         
         boolean platformSupplierFound = false;
