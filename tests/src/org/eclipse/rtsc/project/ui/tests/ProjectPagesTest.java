@@ -1,5 +1,6 @@
 package org.eclipse.rtsc.project.ui.tests;
 
+import static org.eclipse.rtsc.project.ui.tests.RTSCSettingsPageTest.find;
 import static org.eclipse.rtsc.xdctools.buildDefinitions.XDC.util.XDCManagedBuildCoreUtils.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -44,8 +45,6 @@ import org.eclipse.rtsc.xdctools.buildDefinitions.DSPBIOS.util.DSPBIOSManagedBui
 import org.eclipse.rtsc.xdctools.managedbuild.core.products.RTSCProductReference;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -204,7 +203,7 @@ public class ProjectPagesTest {
         long stamp = project.getFile(".rtscbuild").getModificationStamp();
         dialog = openProperties(project);
         // ${ProjDirPath} resolves in the configuration's context: no warning overlay
-        TreeItem repository = findItem(((Tree) find(dialog.getShell(), Tree.class).get(1)).getItems(), "${ProjDirPath}");
+        TreeItem repository = findItem(find(dialog.getShell(), Tree.class).get(1).getItems(), "${ProjDirPath}");
         assertSame(RTSCProjectUIImages.getImage("icons/obj16/repository.gif"), repository.getImage());
         pressOk(dialog);
         assertEquals(stamp, project.getFile(".rtscbuild").getModificationStamp());
@@ -288,7 +287,7 @@ public class ProjectPagesTest {
 
     private void finish(WizardDialog dialog) {
         Shell shell = dialog.getShell();
-        String name = ((Text) find(shell, Text.class).get(0)).getText();
+        String name = find(shell, Text.class).get(0).getText();
         Button finish = button(shell, IDialogConstants.FINISH_ID);
         assertTrue(finish.isEnabled(), dialog::getErrorMessage);
         finish.notifyListeners(SWT.Selection, null);
@@ -297,11 +296,11 @@ public class ProjectPagesTest {
     }
 
     private static void type(WizardDialog dialog, int index, String text) {
-        ((Text) find(dialog.getShell(), Text.class).get(index)).setText(text);
+        find(dialog.getShell(), Text.class).get(index).setText(text);
     }
 
     private static void select(WizardDialog dialog, String templateName) {
-        Tree tree = (Tree) find(dialog.getShell(), Tree.class).get(0);
+        Tree tree = find(dialog.getShell(), Tree.class).get(0);
         TreeItem item = findItem(tree.getItems(), templateName);
         assertNotNull(item, templateName);
         tree.setSelection(item);
@@ -356,21 +355,10 @@ public class ProjectPagesTest {
     }
 
     private static Button button(Shell shell, int id) {
-        for (Control c : find(shell, Button.class))
-            if (Integer.valueOf(id).equals(c.getData()))
-                return (Button) c;
+        for (Button b : find(shell, Button.class))
+            if (Integer.valueOf(id).equals(b.getData()))
+                return b;
         throw new AssertionError("no button " + id);
-    }
-
-    private static List<Control> find(Composite parent, Class<?> type) {
-        List<Control> result = new ArrayList<>();
-        for (Control c : parent.getChildren()) {
-            if (type.isInstance(c))
-                result.add(c);
-            if (c instanceof Composite)
-                result.addAll(find((Composite) c, type));
-        }
-        return result;
     }
 
     private static <T> T single(List<T> list) {
